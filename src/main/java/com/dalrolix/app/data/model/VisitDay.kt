@@ -1,0 +1,3 @@
+package com.dalrolix.app.data.model
+
+data class VisitDay(val year: Int, val month: Int, val day: Int)

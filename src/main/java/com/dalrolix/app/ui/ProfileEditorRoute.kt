@@ -1,0 +1,6 @@
+package com.dalrolix.app.ui
+
+import kotlinx.serialization.Serializable
+
+// Type-safe route object
+@Serializable data object ProfileEditorRoute

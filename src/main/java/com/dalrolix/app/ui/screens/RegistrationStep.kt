@@ -1,0 +1,6 @@
+package com.dalrolix.app.ui.screens
+
+/**
+ * Entries run from Welcome to Preset, and reordering changes their ordinals and entry order.
+ */
+private enum class RegistrationStep { Welcome, Phone, Code, Name, Avatar, Preset }
