@@ -12,8 +12,8 @@ import com.dalrolix.app.data.repository.AppRepository
 import com.dalrolix.app.platform.AndroidApp
 import com.dalrolix.app.platform.initPlatform
 import com.dalrolix.app.ui.screens.checkAndNotifyAllAchievements
-import com.dalrolix.app.ui.theme.darkBackground
-import com.dalrolix.app.ui.theme.lightBackground
+import com.dalrolix.app.ui.theme.DarkBackground
+import com.dalrolix.app.ui.theme.LightBackground
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         val themeMode = AppPreferences.loadTheme().forPreApp()
         // Any theme other than LIGHT gets the dark background. It is applied to the window before
         // setContent so the first frame shows no mismatched color.
-        val bg = if (themeMode == AppTheme.LIGHT) lightBackground.toArgb() else darkBackground.toArgb()
+        val bg = if (themeMode == AppTheme.LIGHT) LightBackground.toArgb() else DarkBackground.toArgb()
         window.setBackgroundDrawable(ColorDrawable(bg))
         window.statusBarColor = bg
         window.navigationBarColor = bg

@@ -23,10 +23,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.OrderStatus
-import com.dalrolix.app.ui.theme.accentAmber
-import com.dalrolix.app.ui.theme.accentEmerald
+import com.dalrolix.app.ui.theme.AccentAmber
+import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.appChipShape
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.localizedTitle
 
 /*
@@ -61,8 +61,8 @@ private fun OrderStatusSelector(
                 // it is given an accent colour here.
                 val accent = when (status) {
                     OrderStatus.NEW -> MaterialTheme.colorScheme.secondary
-                    OrderStatus.IN_PROGRESS -> accentAmber
-                    OrderStatus.COMPLETED -> accentEmerald
+                    OrderStatus.IN_PROGRESS -> AccentAmber
+                    OrderStatus.COMPLETED -> AccentEmerald
                 }
                 // Each status gets an equal share of the width. The clip comes before the
                 // background so the fill takes the chip shape.
@@ -78,7 +78,7 @@ private fun OrderStatusSelector(
                     Text(
                         text = status.localizedTitle(language),
                         color = if (selected) {
-                            // The selected IN_PROGRESS segment gets black text on its accentAmber
+                            // The selected IN_PROGRESS segment gets black text on its AccentAmber
                             // fill. Every other selected segment gets white text.
                             if (status == OrderStatus.IN_PROGRESS) Color.Black else Color.White
                         } else {
@@ -127,7 +127,7 @@ private fun InfoRow(
                 emphasize -> FontWeight.ExtraBold
                 else -> FontWeight.SemiBold
             },
-            fontFamily = if (emphasize) appTitleFontFamily else MaterialTheme.typography.bodyLarge.fontFamily,
+            fontFamily = if (emphasize) AppTitleFontFamily else MaterialTheme.typography.bodyLarge.fontFamily,
             textAlign = TextAlign.End,
             modifier = Modifier.weight(1f),
             maxLines = 2,

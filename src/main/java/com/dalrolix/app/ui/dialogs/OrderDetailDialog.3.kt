@@ -38,13 +38,13 @@ import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.Order
 import com.dalrolix.app.data.model.OrderExtraField
 import com.dalrolix.app.data.model.OrderFormSettings
-import com.dalrolix.app.ui.theme.accentCoral
+import com.dalrolix.app.ui.theme.AccentCoral
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.appImePadding
 import com.dalrolix.app.ui.theme.appScreenTitleHeight
 import com.dalrolix.app.ui.theme.appScreenTopPadding
 import com.dalrolix.app.ui.theme.appStatusBarsPadding
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.AppCard
 import com.dalrolix.app.ui.theme.tr
 import kotlinx.coroutines.CoroutineScope
@@ -107,7 +107,7 @@ fun OrderDetailContent(
             Text(
                 tr("Заказ", "Order", "订单"),
                 color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold,
-                fontFamily = appTitleFontFamily, letterSpacing = (-0.4).sp,
+                fontFamily = AppTitleFontFamily, letterSpacing = (-0.4).sp,
                 modifier = Modifier.weight(1f)
             )
             // Completed orders get no Edit/Save action, so they cannot enter edit mode from this
@@ -267,7 +267,7 @@ fun OrderDetailContent(
                 Surface(
                     modifier = Modifier.fillMaxWidth().height(48.dp), onClick = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress); confirmDelete.value = true
-                    }, shape = appChipShape, color = accentCoral
+                    }, shape = appChipShape, color = AccentCoral
                 ) { Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Icon(Icons.Filled.Delete, null, tint = Color.White, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(8.dp)); Text(tr("Удалить заказ", "Delete order", "删除订单"), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) } }
             }
 

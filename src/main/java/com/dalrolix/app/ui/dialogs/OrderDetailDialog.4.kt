@@ -28,7 +28,7 @@ import com.dalrolix.app.platform.shareText
 import com.dalrolix.app.ui.theme.AccentCoral
 import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.formatMoney
-import com.dalrolix.app.ui.theme.getAppTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.tr
 
 private fun onBackClick(onDismiss: () -> Unit, isEditMode: MutableState<Boolean>) {
@@ -134,7 +134,7 @@ fun ColumnScope.orderDetailContent(
                 text = formatMoney(order.totalRevenue),
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 16.sp,
-                fontFamily = getAppTitleFontFamily(),
+                fontFamily = AppTitleFontFamily,
                 fontWeight = FontWeight.ExtraBold
             )
         }

@@ -31,9 +31,9 @@ import com.dalrolix.app.data.model.paymentStatus
 import com.dalrolix.app.data.repository.AppRepository
 import com.dalrolix.app.ui.theme.AppCard
 import com.dalrolix.app.ui.theme.LocalAppLanguage
-import com.dalrolix.app.ui.theme.accentAmber
-import com.dalrolix.app.ui.theme.accentCoral
-import com.dalrolix.app.ui.theme.accentEmerald
+import com.dalrolix.app.ui.theme.AccentAmber
+import com.dalrolix.app.ui.theme.AccentCoral
+import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.appFieldColors
 import com.dalrolix.app.ui.theme.formatMoney
@@ -125,7 +125,7 @@ private fun CompletionConfirmButton(
     Button(
         onClick,
         shape = appChipShape,
-        colors = ButtonDefaults.buttonColors(containerColor = accentEmerald)
+        colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald)
     ) {
         Text(tr("Закрыть заказ", "Close order", "关闭订单"))
     }
@@ -171,7 +171,7 @@ private fun AnimatedVisibilityScope.FloatingMoneyBadge(
         Text(
             "+" + formatMoney(order.totalRevenue),
             Modifier.padding(horizontal = 22.dp, vertical = 10.dp),
-            color = accentEmerald,
+            color = AccentEmerald,
             fontSize = 24.sp,
             fontWeight = FontWeight.ExtraBold
         )
@@ -191,9 +191,9 @@ private fun OrderPaymentCard(order: Order, onUpdateOrder: (Order) -> Unit) {
     val fieldShape = RoundedCornerShape(16.dp)
     // This when covers every PaymentStatus, so a new status needs its own colour here.
     val statusColor = when (status) {
-        PaymentStatus.PAID -> accentEmerald
-        PaymentStatus.PARTIAL -> accentAmber
-        PaymentStatus.UNPAID -> accentCoral
+        PaymentStatus.PAID -> AccentEmerald
+        PaymentStatus.PARTIAL -> AccentAmber
+        PaymentStatus.UNPAID -> AccentCoral
     }
     AppCard {
         OrderPaymentCardContent(

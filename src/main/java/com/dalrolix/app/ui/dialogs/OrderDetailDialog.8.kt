@@ -38,7 +38,7 @@ import com.dalrolix.app.data.model.withAddedPayment
 import com.dalrolix.app.data.model.withClearedPayment
 import com.dalrolix.app.ui.theme.AppCard
 import com.dalrolix.app.ui.theme.DarkBorder
-import com.dalrolix.app.ui.theme.accentEmerald
+import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.filterMoneyInput
 import com.dalrolix.app.ui.theme.formatMoney
@@ -59,7 +59,7 @@ private fun OrderPaymentCard(
     val due = balanceDueKopecks(order)
     val status = paymentStatus(order)
     val statusColor = when (status) {
-        PaymentStatus.PAID -> accentEmerald
+        PaymentStatus.PAID -> AccentEmerald
         PaymentStatus.PARTIALLY_PAID -> Color(0xFFD4A843)
         PaymentStatus.UNPAID -> MaterialTheme.colorScheme.onSurfaceVariant
     }
@@ -70,11 +70,11 @@ private fun OrderPaymentCard(
     val fieldColors = OutlinedTextFieldDefaults.colors(
         focusedTextColor = Color.White,
         unfocusedTextColor = Color.White,
-        focusedBorderColor = accentEmerald.copy(alpha = 0.7f),
+        focusedBorderColor = AccentEmerald.copy(alpha = 0.7f),
         unfocusedBorderColor = DarkBorder,
-        focusedLabelColor = accentEmerald,
+        focusedLabelColor = AccentEmerald,
         unfocusedLabelColor = MaterialTheme.colorScheme.onSurfaceVariant,
-        cursorColor = accentEmerald,
+        cursorColor = AccentEmerald,
         focusedPlaceholderColor = Color(0xFF5A5E6E),
         unfocusedPlaceholderColor = Color(0xFF5A5E6E),
         focusedContainerColor = Color(0xFF0A0C11),
@@ -149,7 +149,7 @@ private fun OrderPaymentCard(
                 label = tr("Погасить", "Pay", "还款"),
                 onClick = ::applyPayment,
                 modifier = Modifier.fillMaxWidth(),
-                containerColor = accentEmerald,
+                containerColor = AccentEmerald,
                 contentColor = Color.White,
             )
         } else if (paid > 0) {

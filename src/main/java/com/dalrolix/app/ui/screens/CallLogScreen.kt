@@ -38,9 +38,9 @@ import com.dalrolix.app.ui.theme.appBottomContentPadding
 import com.dalrolix.app.ui.theme.appCardShape
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.appScreenTopPadding
-import com.dalrolix.app.ui.theme.incomingCallColor
-import com.dalrolix.app.ui.theme.missedCallColor
-import com.dalrolix.app.ui.theme.outgoingCallColor
+import com.dalrolix.app.ui.theme.IncomingCallColor
+import com.dalrolix.app.ui.theme.MissedCallColor
+import com.dalrolix.app.ui.theme.OutgoingCallColor
 import com.dalrolix.app.ui.theme.tr
 
 import kotlinx.coroutines.withContext
@@ -187,9 +187,9 @@ private fun CallLogItemRow(
     onCreateContact: () -> Unit
 ) {
     val (typeColor, typeLabel) = when (call.type) {
-        CallType.MISSED -> missedCallColor to tr("Пропущенный", "Missed", "未接")
-        CallType.INCOMING -> incomingCallColor to tr("Входящий", "Incoming", "来电")
-        CallType.OUTGOING -> outgoingCallColor to tr("Исходящий", "Outgoing", "去电")
+        CallType.MISSED -> MissedCallColor to tr("Пропущенный", "Missed", "未接")
+        CallType.INCOMING -> IncomingCallColor to tr("Входящий", "Incoming", "来电")
+        CallType.OUTGOING -> OutgoingCallColor to tr("Исходящий", "Outgoing", "去电")
     }
     // Two spaces before the count, e.g. "Anna  ×3". Single calls show no count.
     val title = if (repeatCount > 1) "$displayName  ×$repeatCount" else displayName

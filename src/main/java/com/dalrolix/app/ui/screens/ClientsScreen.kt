@@ -55,7 +55,7 @@ import com.dalrolix.app.platform.AppDispatchers
 import com.dalrolix.app.ui.theme.AppEmptyState
 import com.dalrolix.app.ui.theme.AppFormDivider
 import com.dalrolix.app.ui.theme.AppFormFieldRow
-import com.dalrolix.app.ui.theme.accentCoral
+import com.dalrolix.app.ui.theme.AccentCoral
 import com.dalrolix.app.ui.theme.appBottomContentPadding
 import com.dalrolix.app.ui.theme.appCardShape
 import com.dalrolix.app.ui.theme.appChipShape
@@ -63,7 +63,7 @@ import com.dalrolix.app.ui.theme.appImePadding
 import com.dalrolix.app.ui.theme.appScreenTitleHeight
 import com.dalrolix.app.ui.theme.appScreenTopPadding
 import com.dalrolix.app.ui.theme.appStatusBarsPadding
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.LocalAppLanguage
 import com.dalrolix.app.ui.theme.tr
 import kotlinx.coroutines.withContext
@@ -331,7 +331,7 @@ fun ClientEditorScreen(
                         fontWeight = FontWeight.ExtraBold,
                         letterSpacing = (-0.4).sp,
                         color = MaterialTheme.colorScheme.onBackground,
-                        fontFamily = appTitleFontFamily,
+                        fontFamily = AppTitleFontFamily,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -467,7 +467,7 @@ fun ClientEditorScreen(
                             .fillMaxWidth()
                             .height(48.dp),
                         shape = appChipShape,
-                        color = accentCoral,
+                        color = AccentCoral,
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             confirmDelete = true
@@ -496,7 +496,7 @@ fun ClientEditorScreen(
                         color = MaterialTheme.colorScheme.onBackground,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.ExtraBold,
-                        fontFamily = appTitleFontFamily,
+                        fontFamily = AppTitleFontFamily,
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
@@ -526,7 +526,7 @@ fun ClientEditorScreen(
                                 .weight(1f)
                                 .height(48.dp),
                             shape = appChipShape,
-                            color = accentCoral,
+                            color = AccentCoral,
                             onClick = {
                                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                 confirmDelete = false

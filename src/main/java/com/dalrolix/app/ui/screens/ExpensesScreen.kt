@@ -69,7 +69,7 @@ import com.dalrolix.app.ui.theme.appImePadding
 import com.dalrolix.app.ui.theme.appScreenTitleHeight
 import com.dalrolix.app.ui.theme.appScreenTopPadding
 import com.dalrolix.app.ui.theme.appStatusBarsPadding
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.filterMoneyInput
 import com.dalrolix.app.ui.theme.formatMoney
 import com.dalrolix.app.ui.theme.formatMoneyAmount
@@ -179,7 +179,7 @@ fun ExpensesScreen(
                     color = MaterialTheme.colorScheme.onBackground,
                     fontSize = 26.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = appTitleFontFamily,
+                    fontFamily = AppTitleFontFamily,
                     letterSpacing = (-0.4).sp,
                 )
             }
@@ -416,7 +416,7 @@ fun ExpensesScreen(
                                         color = MaterialTheme.colorScheme.onBackground,
                                         fontSize = 18.sp,
                                         fontWeight = FontWeight.ExtraBold,
-                                        fontFamily = appTitleFontFamily,
+                                        fontFamily = AppTitleFontFamily,
                                     ),
                                     keyboardOptions = KeyboardOptions(
                                         keyboardType = KeyboardType.Decimal,
@@ -536,7 +536,7 @@ private fun ExpenseStat(
             color = valueColor,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = appTitleFontFamily,
+            fontFamily = AppTitleFontFamily,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )

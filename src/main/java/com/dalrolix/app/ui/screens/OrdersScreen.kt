@@ -57,14 +57,14 @@ import com.dalrolix.app.ui.theme.AppSortGroup
 import com.dalrolix.app.ui.theme.AppSortOption
 import com.dalrolix.app.ui.theme.AppSortPickerDialog
 import com.dalrolix.app.ui.theme.LocalAppLanguage
-import com.dalrolix.app.ui.theme.accentAmber
-import com.dalrolix.app.ui.theme.accentCoral
-import com.dalrolix.app.ui.theme.accentEmerald
+import com.dalrolix.app.ui.theme.AccentAmber
+import com.dalrolix.app.ui.theme.AccentCoral
+import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.appBottomContentPadding
 import com.dalrolix.app.ui.theme.appCardShape
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.appScreenTopPadding
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.formatMoney
 import com.dalrolix.app.ui.theme.localizedTitle
 import com.dalrolix.app.ui.theme.localizedWarrantyPeriod
@@ -205,7 +205,7 @@ fun OrdersScreen(
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             selectedStatusTab = OrderStatusTab.IN_PROGRESS
                         },
-                        selectedContainer = accentAmber,
+                        selectedContainer = AccentAmber,
                         selectedContentColor = Color.Black
                     )
                     AppFilterChip(
@@ -215,7 +215,7 @@ fun OrdersScreen(
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             selectedStatusTab = OrderStatusTab.COMPLETED
                         },
-                        selectedContainer = accentEmerald
+                        selectedContainer = AccentEmerald
                     )
                     AppFilterChip(
                         selected = selectedStatusTab == OrderStatusTab.UNPAID,
@@ -224,7 +224,7 @@ fun OrdersScreen(
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             selectedStatusTab = OrderStatusTab.UNPAID
                         },
-                        selectedContainer = accentCoral
+                        selectedContainer = AccentCoral
                     )
                 }
             }
@@ -284,9 +284,9 @@ fun MasterOrderItemCard(order: Order, onOrderClick: (Order) -> Unit) {
     // This must cover every OrderStatus, and a new status needs a color here. The background is
     // the same color at 18% alpha.
     val (statusColor, statusBg) = when (order.status) {
-        OrderStatus.IN_PROGRESS -> accentAmber to accentAmber.copy(alpha = 0.18f)
+        OrderStatus.IN_PROGRESS -> AccentAmber to AccentAmber.copy(alpha = 0.18f)
         OrderStatus.NEW -> MaterialTheme.colorScheme.secondary.let { it to it.copy(alpha = 0.18f) }
-        OrderStatus.COMPLETED -> accentEmerald to accentEmerald.copy(alpha = 0.18f)
+        OrderStatus.COMPLETED -> AccentEmerald to AccentEmerald.copy(alpha = 0.18f)
     }
 
     val revenueText = remember(order.totalRevenue) { formatMoney(order.totalRevenue) }
@@ -356,7 +356,7 @@ fun MasterOrderItemCard(order: Order, onOrderClick: (Order) -> Unit) {
                     color = MaterialTheme.colorScheme.onBackground,
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 16.sp,
-                    fontFamily = appTitleFontFamily,
+                    fontFamily = AppTitleFontFamily,
                     maxLines = 1
                 )
                 // Only orders with an open balance show the amount owed. PARTIAL uses amber and
@@ -364,8 +364,8 @@ fun MasterOrderItemCard(order: Order, onOrderClick: (Order) -> Unit) {
                 if (hasOpenBalance(order)) {
                     Spacer(modifier = Modifier.height(4.dp))
                     val paymentColor = when (paymentStatus(order)) {
-                        PaymentStatus.PARTIAL -> accentAmber
-                        else -> accentCoral
+                        PaymentStatus.PARTIAL -> AccentAmber
+                        else -> AccentCoral
                     }
                     Text(
                         text = tr(

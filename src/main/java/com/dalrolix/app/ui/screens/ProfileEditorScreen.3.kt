@@ -55,7 +55,7 @@ import com.dalrolix.app.data.model.NationalPhoneMask
 import com.dalrolix.app.data.model.UserProfile
 import com.dalrolix.app.data.model.toNationalPhoneDigits
 import com.dalrolix.app.ui.profile.ProfileAvatar
-import com.dalrolix.app.ui.theme.accentCoral
+import com.dalrolix.app.ui.theme.AccentCoral
 import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.appImePadding
 import com.dalrolix.app.ui.theme.appScreenTitleHeight
@@ -329,7 +329,7 @@ fun ProfileEditorScreen(
         Surface(
             onClick = { confirmSignOut = true },
             shape = appChipShape,
-            color = accentCoral,
+            color = AccentCoral,
             modifier = Modifier.Companion
                 .fillMaxWidth()
                 .appImePadding()

@@ -32,9 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrolix.app.ui.theme.AppCodeInput
-import com.dalrolix.app.ui.theme.accentBlue
+import com.dalrolix.app.ui.theme.AccentBlue
 import com.dalrolix.app.ui.theme.appChipShape
-import com.dalrolix.app.ui.theme.appTitleFontFamily
+import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.tr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -74,7 +74,7 @@ private fun phoneChangeConfirmDialogContent(
             color = MaterialTheme.colorScheme.onBackground,
             fontSize = 20.sp,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = appTitleFontFamily,
+            fontFamily = AppTitleFontFamily,
         )
         Spacer(Modifier.height(8.dp))
         Text(
@@ -137,7 +137,7 @@ private fun phoneChangeConfirmDialogContent(
         }
         Text(
             text = resendLabel,
-            color = if (resendEnabled) accentBlue else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (resendEnabled) AccentBlue else MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.clickable(

@@ -10,49 +10,49 @@ import com.dalrolix.app.data.model.AppTheme
 import com.dalrolix.app.platform.ApplySystemBars
 
 private val DarkColorScheme = darkColorScheme(
-    primary = accentBlue,
+    primary = AccentBlue,
     onPrimary = Color.White,
 
-    secondary = accentViolet,
+    secondary = AccentViolet,
     onSecondary = Color.White,
 
-    tertiary = accentEmerald,
+    tertiary = AccentEmerald,
     onTertiary = Color(0xFF052016),
 
-    background = darkBackground,
-    onBackground = textPrimary,
+    background = DarkBackground,
+    onBackground = TextPrimary,
 
-    surface = darkSurface,
-    onSurface = textPrimary,
-    surfaceVariant = darkCard,
-    onSurfaceVariant = textSecondary,
+    surface = DarkSurface,
+    onSurface = TextPrimary,
+    surfaceVariant = DarkCard,
+    onSurfaceVariant = TextSecondary,
 
-    outline = darkBorder,
-    surfaceContainer = darkNavBar
+    outline = DarkBorder,
+    surfaceContainer = DarkNavBar
 )
 
 /**
  * onTertiary is left at the light default, unlike the dark scheme.
  */
 private val LightColorScheme = lightColorScheme(
-    primary = accentBlue,
+    primary = AccentBlue,
     onPrimary = Color.White,
 
-    secondary = accentViolet,
+    secondary = AccentViolet,
     onSecondary = Color.White,
 
-    tertiary = accentEmerald,
+    tertiary = AccentEmerald,
 
-    background = lightBackground,
+    background = LightBackground,
     onBackground = Color(0xFF0F172A),
 
-    surface = lightSurface,
+    surface = LightSurface,
     onSurface = Color(0xFF0F172A),
-    surfaceVariant = lightCard,
+    surfaceVariant = LightCard,
     onSurfaceVariant = Color(0xFF5B6575),
 
-    outline = lightBorder,
-    surfaceContainer = lightNavBar
+    outline = LightBorder,
+    surfaceContainer = LightNavBar
 )
 
 /**
@@ -60,32 +60,32 @@ private val LightColorScheme = lightColorScheme(
  * error are set so they match this palette rather than the dark defaults.
  */
 private val ExclusiveColorScheme = darkColorScheme(
-    primary = exclusivePrimary,
+    primary = ExclusivePrimary,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF5C2048),
     onPrimaryContainer = Color(0xFFFFD4EA),
 
-    secondary = exclusiveSecondary,
+    secondary = ExclusiveSecondary,
     onSecondary = Color.White,
     secondaryContainer = Color(0xFF4A2240),
     onSecondaryContainer = Color(0xFFFFD0EC),
 
-    tertiary = exclusiveTertiary,
+    tertiary = ExclusiveTertiary,
     onTertiary = Color(0xFF3A1028),
 
-    background = exclusiveBackground,
-    onBackground = exclusiveOnBackground,
+    background = ExclusiveBackground,
+    onBackground = ExclusiveOnBackground,
 
-    surface = exclusiveSurface,
-    onSurface = exclusiveOnBackground,
-    surfaceVariant = exclusiveCard,
-    onSurfaceVariant = exclusiveOnVariant,
+    surface = ExclusiveSurface,
+    onSurface = ExclusiveOnBackground,
+    surfaceVariant = ExclusiveCard,
+    onSurfaceVariant = ExclusiveOnVariant,
 
     error = Color(0xFFFF6B9A),
     onError = Color.White,
 
-    outline = exclusiveBorder,
-    surfaceContainer = exclusiveNavBar
+    outline = ExclusiveBorder,
+    surfaceContainer = ExclusiveNavBar
 )
 
 @Composable
