@@ -60,3 +60,4 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.apk
 android_custom_package=com.dalrolix.app
 P
+

@@ -21,6 +21,26 @@ import com.dalrolix.app.ui.navigation.ScreenTab
 import com.dalrolix.app.ui.screens.ClientEditorTarget
 import com.dalrolix.app.ui.screens.checkAndNotifyAllAchievements
 import com.dalrolix.app.ui.theme.MyProfileTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.toRoute
+import com.dalrolix.app.data.model.Order
+import com.dalrolix.app.platform.AppDialogNoDim
+import com.dalrolix.app.ui.dialogs.CreateOrderDialog
+import com.dalrolix.app.ui.screens.ClientEditorScreen
+import com.dalrolix.app.ui.theme.tr
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.LaunchedEffect
+import com.dalrolix.app.data.model.OrderExtraField
+import com.dalrolix.app.data.model.Expense
+import com.dalrolix.app.data.model.OrderStatus
+import com.dalrolix.app.ui.dialogs.OrderDetailDialog
+import com.dalrolix.app.data.network.ServerApi
+import com.dalrolix.app.ui.screens.ExpensesScreen
+import com.dalrolix.app.ui.screens.ProfileEditorScreen
 
 /**
  * The extras are ignored; every call builds a fresh MainViewModel with no arguments.
@@ -165,7 +185,7 @@ internal fun MainAppThemedContent(
     showPresetToast: MutableState<Boolean>,
     presetToastToken: MutableIntState,
     showCreateChooser: MutableState<Boolean>,
-    userMessage: State<String>,
+    userMessage: State<String?>,
     appearanceLoading: MutableState<Boolean>,
 ) {
     // Until the splash is gone and registration is done, the pre-app variant of the theme is used.
@@ -176,7 +196,7 @@ internal fun MainAppThemedContent(
             currentTheme.value
         },
     ) {
-        MainAppContent(
+        MainAppSurface(
             splashVisible = splashVisible,
             composeMainContent = composeMainContent,
             navController = navController,
@@ -212,3 +232,471 @@ internal fun MainAppThemedContent(
         )
     }
 }
+
+// The create-order dialog content and the client editor dialog, with the helpers they read.
+// Members used here but declared elsewhere: the state readers orderFormSettingsOf,
+// clientFormSettingsOf, ordersForList and readClients, and popClientEditor,
+// popClientEditorAndCreateOrder, deleteClientAndPop and saveClient in this file; navigateToTab in
+// MainAppScreen.kt.
+
+@Composable
+internal fun createOrderDialogContent(
+    args: CreateOrderRoute,
+    navController: NavHostController,
+    viewModel: MainViewModel,
+    clientsState: State<List<Client>>,
+    ordersState: State<List<Order>>,
+    orderFormSettingsState: MutableState<OrderFormSettings>
+) {
+    AppDialogNoDim()
+    // Order creation pops this route before switching to the orders tab. Popping a route
+    // inclusively removes everything above it, so switching first would pop the new tab as well.
+    CreateOrderDialog(
+        prefilledPhone = args.phone,
+        prefilledName = args.name,
+        clients = readClients(clientsState),
+        orders = ordersForList(ordersState),
+        formSettings = orderFormSettingsOf(orderFormSettingsState),
+        onDismiss = { navController.popBackStack(CreateOrderRoute::class, inclusive = true) },
+        onCreateClient = { name, phone -> viewModel.addClient(name, phone) },
+        onCreateOrder = {
+                clientId, clientName, clientPhone, address, title, description,
+                laborFee, items, warranty, scheduledDate, scheduledTime,
+                extraFields, attachments, orderId ->
+            viewModel.addOrder(
+                clientId = clientId,
+                clientName = clientName,
+                clientPhone = clientPhone,
+                address = address,
+                title = title,
+                description = description,
+                laborFee = laborFee,
+                items = items,
+                warranty = warranty,
+                scheduledDate = scheduledDate,
+                scheduledTime = scheduledTime,
+                extraFields = extraFields,
+                attachments = attachments,
+                orderId = orderId,
+            )
+            navController.popBackStack(CreateOrderRoute::class, inclusive = true)
+            navigateToTab(navController, ScreenTab.ORDERS)
+        }
+    )
+}
+
+@Composable
+internal fun clientEditorDialog(
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    clientFormSettingsState: MutableState<ClientFormSettings>,
+    onCreateOrderForClient: (Client) -> Unit,
+    backStackEntry: NavBackStackEntry,
+) {
+    // Collected as state so the lookup below runs again whenever the client list changes.
+    val clients by viewModel.clients.collectAsState()
+    val args = backStackEntry.toRoute<ClientEditorRoute>()
+    // No match, whether from an unknown id or a client removed while the editor is open, makes
+    // client null and puts the editor into new-client mode.
+    val client = clients.find { it.id == args.clientId }
+    // usePlatformDefaultWidth = false drops the platform dialog width, so the editor's content
+    // decides its own width.
+    Dialog(
+        onDismissRequest = {
+            navController.popBackStack(ClientEditorRoute::class, inclusive = true)
+        },
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false,
+        ),
+    ) {
+        AppDialogNoDim()
+        val isNew = client == null
+        val title = when {
+            // A saved client with a blank name still gets a generic title. Each tr call gives one
+            // label in three languages.
+            client != null -> client.name.ifBlank { tr("Клиент", "Client", "客户") }
+            else -> tr("Новый клиент", "New client", "新客户")
+        }
+        // A found client's stored fields win over the route's initial values. Address, notes and
+        // extra fields start empty for a new client.
+        ClientEditorScreen(
+            title = title,
+            isNew = isNew,
+            initialName = client?.name ?: args.initialName,
+            initialPhone = client?.phone ?: args.initialPhone,
+            initialAddress = client?.address ?: "",
+            initialNotes = client?.notes ?: "",
+            initialExtraFields = client?.extraFields ?: emptyList(),
+            formSettings = clientFormSettingsOf(clientFormSettingsState),
+            onDismiss = { popClientEditor(navController) },
+            onCreateOrder = if (client != null) {
+                { popClientEditorAndCreateOrder(navController, onCreateOrderForClient, client) }
+            } else {
+                // A client that does not exist yet gets no create-order callback, only a null.
+                null
+            },
+            onDelete = if (client != null) {
+                { deleteClientAndPop(viewModel, client, navController) }
+            } else {
+                // Deleting is likewise offered only when a stored client was found.
+                null
+            },
+            onConfirm = { name, phone, address, notes, extraFields ->
+                saveClient(
+                    editing = client,
+                    viewModel = viewModel,
+                    navController = navController,
+                    name = name,
+                    phone = phone,
+                    address = address,
+                    notes = notes,
+                    extraFields = extraFields,
+                )
+            },
+        )
+    }
+}
+
+private fun ordersForList(ordersState: State<List<Order>>): List<Order> {
+    return ordersState.value
+}
+
+internal fun popOrderDetailOnDismiss(navController: NavHostController) {
+    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+}
+
+internal fun popOrderDetailOnClose(navController: NavHostController) {
+    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+}
+
+internal fun changeOrderStatus(
+    viewModel: MainViewModel,
+    order: Order,
+    newStatus: OrderStatus
+) {
+    viewModel.updateOrderStatus(order.id, newStatus)
+}
+
+internal fun saveOrderUpdate(viewModel: MainViewModel, updatedOrder: Order) {
+    viewModel.updateOrder(updatedOrder)
+}
+
+internal fun generateInvoice(
+    viewModel: MainViewModel,
+    currentLanguage: MutableState<AppLanguage>,
+    order: Order
+): String {
+    // The language is read when the invoice is built, so a switch after the dialog opened still
+    // applies.
+    return viewModel.generateOrderInvoice(order, currentLanguage.value)
+}
+
+internal fun deleteOrderAndPop(
+    viewModel: MainViewModel,
+    order: Order,
+    navController: NavHostController
+) {
+    viewModel.deleteOrder(order.id)
+    // Pops right away instead of waiting for the detail screen to see the order missing from the
+    // list.
+    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+}
+
+private fun expensesOf(expensesState: State<List<Expense>>): List<Expense> {
+    return expensesState.value
+}
+
+internal fun popClientEditor(navController: NavHostController) {
+    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+}
+
+internal fun popClientEditorAndCreateOrder(
+    navController: NavHostController,
+    onCreateOrderForClient: (Client) -> Unit,
+    client: Client
+) {
+    // Pop the editor before the callback runs; reversed, the inclusive pop would also remove any
+    // screen the callback pushes on top of the editor.
+    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+    onCreateOrderForClient(client)
+}
+
+internal fun deleteClientAndPop(
+    viewModel: MainViewModel,
+    client: Client,
+    navController: NavHostController
+) {
+    viewModel.deleteClient(client.id)
+    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+}
+
+internal fun saveClient(
+    editing: Client?,
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    name: String,
+    phone: String,
+    address: String,
+    notes: String,
+    extraFields: List<OrderExtraField>
+) {
+    // Null means a new client. An edit passes the phone from before the change, since the copy
+    // overwrites it.
+    if (editing != null) {
+        viewModel.updateClient(
+            editing.copy(
+                name = name,
+                phone = phone,
+                address = address,
+                notes = notes,
+                extraFields = extraFields
+            ),
+            oldPhone = editing.phone
+        )
+    } else {
+        viewModel.addClient(name, phone, address, notes, extraFields = extraFields)
+    }
+    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+}
+
+@Composable
+internal fun orderDetailDestination(
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    currentLanguage: MutableState<AppLanguage>,
+    orderFormSettings: MutableState<OrderFormSettings>,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    val ordersState = viewModel.orders.collectAsState()
+    val orderId = backStackEntry.toRoute<OrderDetailRoute>().orderId
+    // Looked up by id from the live list on each recomposition, so edits show at once and a
+    // deletion yields null.
+    val order = ordersForList(ordersState).firstOrNull { it.id == orderId }
+    if (order == null) {
+        // The order is gone, so the detail screen closes itself.
+        LaunchedEffect(orderId) {
+            navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+        }
+        // Return before the Dialog so nothing is drawn for an order that no longer exists.
+        return
+    }
+    Dialog(
+        onDismissRequest = { popOrderDetailOnDismiss(navController) },
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        AppDialogNoDim()
+        OrderDetailDialog(
+            order,
+            currentLanguage.value,
+            orderFormSettings.value,
+            ordersForList(ordersState),
+            { popOrderDetailOnClose(navController) },
+            { newStatus -> changeOrderStatus(viewModel, order, newStatus) },
+            { updatedOrder -> saveOrderUpdate(viewModel, updatedOrder) },
+            { invoiceOrder -> generateInvoice(viewModel, currentLanguage, invoiceOrder) },
+            { deleteOrderAndPop(viewModel, order, navController) }
+        )
+    }
+}
+
+@Composable
+internal fun expensesDestination(
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    val expensesState = viewModel.expenses.collectAsState()
+    Dialog(
+        onDismissRequest = { popExpensesRoute(navController) },
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        ExpensesContent(navController, viewModel, expensesState)
+    }
+}
+
+internal fun popExpensesRoute(navController: NavHostController) {
+  // inclusive = true removes the Expenses entry itself, and saveState = false discards its saved
+  // state, so the next open starts fresh.
+  navController.popBackStack<ExpensesRoute>(inclusive = true, saveState = false)
+}
+
+@Composable
+internal fun ExpensesContent(
+  navController: NavHostController,
+  viewModel: MainViewModel,
+  expensesState: State<List<Expense>>,
+) {
+  AppDialogNoDim()
+  val list = expensesOf(expensesState)
+  ExpensesScreen(
+    list,
+    onDismiss = {
+      popExpensesRoute(navController)
+    },
+    onAdd = { amount, note, isIncome -> viewModel.addExpense(amount, note, isIncome)  },
+    onDelete = { expense -> viewModel.deleteExpense(expense.id)  },
+  )
+}
+
+@Composable
+internal fun ProfileEditorDialog(
+  navController: NavHostController,
+  userProfileState: MutableState<UserProfile>,
+  currentLanguageState: MutableState<AppLanguage>,
+  registrationDoneState: MutableState<Boolean>,
+  scope: AnimatedContentScope,
+  entry: NavBackStackEntry,
+) {
+  // Back press, an outside tap and the editor's own close all pop the editor route the same way.
+  // usePlatformDefaultWidth = false lets the editor size itself instead of taking the platform
+  // dialog width.
+  Dialog(
+    onDismissRequest = {
+      navController.popBackStack<ProfileEditorRoute>(inclusive = true)
+    },
+    properties = DialogProperties(
+      dismissOnBackPress = true,
+      dismissOnClickOutside = true,
+      usePlatformDefaultWidth = false,
+    ),
+  ){
+    AppDialogNoDim()
+    val profile = userProfileOf(userProfileState)
+    val language = languageOf(currentLanguageState)
+    // On save, the in-memory profile is updated before it is persisted and the dialog is popped.
+    // On sign-out, the dialog is popped first, then the server session and stored registration are
+    // cleared, and registrationDone goes false last.
+    ProfileEditorScreen(
+      userProfile = profile,
+      currentLanguage = language,
+      onClose = {
+        navController.popBackStack<ProfileEditorRoute>(inclusive = true)
+      },
+      onSave = { updatedProfile ->
+        setUserProfile(userProfileState, updatedProfile)
+        AppPreferences.saveUserProfile(updatedProfile)
+        navController.popBackStack<ProfileEditorRoute>(inclusive = true)
+      },
+      onSignOut = {
+        navController.popBackStack<ProfileEditorRoute>(inclusive = true)
+        ServerApi.signOut()
+        AppPreferences.clearRegistration()
+        setRegistrationDone(registrationDoneState, false)
+      },
+    )
+  }
+}
+
+// Navigates to the tab; a reselection of the current tab bumps its reselect counter
+internal fun selectTab(
+  navController: NavHostController,
+  tabReselectTicks: SnapshotStateMap<ScreenTab, Int>,
+  tab: ScreenTab,
+) {
+  navigateToTab(navController, tab) { tabReselectTicks[tab] = (tabReselectTicks[tab] ?: 0) + 1 }
+}
+
+// Create button: on the calls tab without cash movement it opens a new client,
+// with cash movement it toggles the chooser, otherwise it opens a new order
+internal fun handleCreateClick(
+  currentTab: ScreenTab,
+  onOpenClientEditor: (ClientEditorTarget) -> Unit,
+  openCreateOrder: (String, String) -> Unit,
+  profileLayoutSettingsState: MutableState<ProfileLayoutSettings>,
+  showCreateChooserState: MutableState<Boolean>,
+) {
+  // This branch applies only on the calls tab. When cashMovement is on, the next branch wins on
+  // every tab, including this one.
+  if (currentTab == ScreenTab.CALLS_AND_CLIENTS && !profileLayoutSettingsOf(profileLayoutSettingsState).cashMovement) {
+    onOpenClientEditor(ClientEditorTarget())
+  } else if (profileLayoutSettingsOf(profileLayoutSettingsState).cashMovement) {
+    // This toggles the chooser, so a second tap on Create closes it.
+    setShowCreateChooser(showCreateChooserState, !showCreateChooser(showCreateChooserState))
+  } else {
+    // This clears any chooser left visible from an earlier cashMovement setting before the order
+    // opens.
+    setShowCreateChooser(showCreateChooserState, false)
+    openCreateOrder("", "")
+  }
+}
+
+internal fun hideCreateChooser(showCreateChooserState: MutableState<Boolean>) {
+  setShowCreateChooser(showCreateChooserState, false)
+}
+
+internal fun createOrderFromChooser(
+  openCreateOrder: (String, String) -> Unit,
+  showCreateChooserState: MutableState<Boolean>,
+) {
+  setShowCreateChooser(showCreateChooserState, false)
+  openCreateOrder("", "")
+}
+
+internal fun openClientEditorFromChooser(
+  onOpenClientEditor: (ClientEditorTarget) -> Unit,
+  showCreateChooserState: MutableState<Boolean>,
+) {
+  setShowCreateChooser(showCreateChooserState, false)
+  onOpenClientEditor(ClientEditorTarget())
+}
+
+internal fun navigateToExpenses(
+  navGate: NavigationGate,
+  navController: NavHostController,
+  showCreateChooserState: MutableState<Boolean>,
+) {
+  setShowCreateChooser(showCreateChooserState, false)
+  // The chooser is hidden even when the gate refuses and no navigation happens.
+  if (navGate.tryOpen()) { navController.navigate(ExpensesRoute) }
+}
+
+internal fun hideVerifiedToast(showVerifiedToastState: MutableState<Boolean>) {
+  setShowVerifiedToast(showVerifiedToastState, false)
+}
+
+internal fun hidePresetToast(showPresetToastState: MutableState<Boolean>) {
+  setShowPresetToast(showPresetToastState, false)
+}
+
+// Readers and writers of the state holders the entry remembers; a read inside a composable
+// subscribes it to the holder.
+internal fun languageOf(state: MutableState<AppLanguage>): AppLanguage = state.value
+internal fun themeOf(state: MutableState<AppTheme>): AppTheme = state.value
+internal fun animationsEnabledOf(state: MutableState<Boolean>): Boolean = state.value
+internal fun userProfileOf(state: MutableState<UserProfile>): UserProfile = state.value
+internal fun profileLayoutSettingsOf(state: MutableState<ProfileLayoutSettings>): ProfileLayoutSettings = state.value
+internal fun orderFormSettingsOf(state: MutableState<OrderFormSettings>): OrderFormSettings = state.value
+internal fun clientFormSettingsOf(state: MutableState<ClientFormSettings>): ClientFormSettings = state.value
+internal fun presetOf(state: MutableState<AppPreset>): AppPreset = state.value
+internal fun verifiedToastTokenOf(state: MutableIntState): Int = state.intValue
+internal fun presetToastTokenOf(state: MutableIntState): Int = state.intValue
+internal fun showCreateChooser(state: MutableState<Boolean>): Boolean = state.value
+private fun readClients(state: State<List<Client>>): List<Client> = state.value
+
+// Theme, language and animations are stored as they change.
+internal fun setTheme(state: MutableState<AppTheme>, theme: AppTheme) {
+    state.value = theme
+    AppPreferences.saveTheme(theme)
+}
+
+internal fun setLanguage(state: MutableState<AppLanguage>, lang: AppLanguage) {
+    state.value = lang
+    AppPreferences.saveLanguage(lang)
+}
+
+internal fun setAnimationsEnabled(state: MutableState<Boolean>, enabled: Boolean) {
+    state.value = enabled
+    AppPreferences.saveAnimationsEnabled(enabled)
+}
+
+internal fun setPreset(state: MutableState<AppPreset>, preset: AppPreset) { state.value = preset }
+internal fun setPresetToastName(state: MutableState<String>, name: String) { state.value = name }
+internal fun setShowPresetToast(state: MutableState<Boolean>, show: Boolean) { state.value = show }
+internal fun setPresetToastToken(state: MutableIntState, token: Int) { state.intValue = token }
+internal fun setShowVerifiedToast(state: MutableState<Boolean>, show: Boolean) { state.value = show }
+internal fun setVerifiedToastToken(state: MutableIntState, token: Int) { state.intValue = token }
+internal fun setShowCreateChooser(state: MutableState<Boolean>, show: Boolean) { state.value = show }
+internal fun setUserProfile(state: MutableState<UserProfile>, profile: UserProfile) { state.value = profile }
+internal fun setRegistrationDone(state: MutableState<Boolean>, done: Boolean) { state.value = done }

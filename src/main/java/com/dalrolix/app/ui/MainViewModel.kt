@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class MainViewModel(
-    private val repository: AppRepository = AppRepository.getInstance()
+    private val repository: AppRepository = AppRepository.instance
 ) : ViewModel() {
     val clients: StateFlow<List<Client>> = repository.clients
     val orders: StateFlow<List<Order>> = repository.orders
@@ -127,7 +127,7 @@ class MainViewModel(
         attachments: List<OrderAttachment> = emptyList(),
         orderId: String = newId()
     ) {
-        val cleanPhone = toCleanPhone(clientPhone)
+        val cleanPhone = clientPhone.toCleanPhone()
         // Ищем существующего клиента по ID или по телефону
         val existingClient = clients.value.firstOrNull { client ->
             (clientId.isNotBlank() && client.id == clientId) ||
@@ -159,7 +159,7 @@ class MainViewModel(
                 status = OrderStatus.NEW,
                 items = items,
                 laborFee = laborFee,
-                reminderEveryDays = reminderFrequency,
+                reminderFrequency = reminderFrequency,
                 warranty = warranty,
                 scheduledDate = scheduledDate,
                 scheduledTime = scheduledTime,

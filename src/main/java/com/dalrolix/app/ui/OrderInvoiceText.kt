@@ -91,12 +91,12 @@ internal fun orderInvoiceText(order: Order, language: AppLanguage = AppLanguage.
         appendLine("💰 " + tr("ИТОГО К ОПЛАТЕ", "TOTAL DUE", language, "应付合计") + ": $totalFormatted $currencySymbol")
 
         // === ОПЛАЧЕНО / ОСТАТОК ===
-        if (order.totalRevenue > 0L && effectivePaid(order) > 0L) {
-            val paidFormatted = formatMoneyAmount(effectivePaid(order))
+        if (order.totalRevenue > 0L && order.effectivePaid() > 0L) {
+            val paidFormatted = formatMoneyAmount(order.effectivePaid())
             appendLine("💳 " + tr("Оплачено", "Paid", language, "已付") + ": $paidFormatted $currencySymbol")
             // The balance line is further limited to orders that hasOpenBalance accepts.
-            if (hasOpenBalance(order)) {
-                val remainFormatted = formatMoneyAmount(balanceDue(order))
+            if (order.hasOpenBalance()) {
+                val remainFormatted = formatMoneyAmount(order.balanceDue())
                 appendLine("⏳ " + tr("Остаток", "Balance due", language, "待付") + ": $remainFormatted $currencySymbol")
             }
         }

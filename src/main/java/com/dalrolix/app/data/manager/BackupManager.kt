@@ -382,7 +382,7 @@ object BackupManager {
         } else {
             // Version 1 stored rubles as decimals. toKopecks converts them, and a missing key
             // reads as 0.0.
-            toKopecks(optDouble(key, 0.0))
+            optDouble(key, 0.0).toKopecks()
         }
 
     private fun parseExtraFields(array: JSONArray): List<OrderExtraField> =

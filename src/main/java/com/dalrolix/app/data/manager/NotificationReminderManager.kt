@@ -161,15 +161,15 @@ object NotificationReminderManager {
             channelId = ACHIEVEMENTS_CHANNEL_ID,
             notificationId = ALL_ACHIEVEMENTS_NOTIFICATION_ID,
             title = tr(
-                lang,
                 "Поздравляем!",
                 "Congratulations!",
+                lang,
                 "恭喜！"
             ),
             content = tr(
-                lang,
                 "Вы выполнили все достижения. Вам выдана галочка за выполнение достижений.",
                 "You've completed every achievement. You've been awarded the checkmark for completing them.",
+                lang,
                 "你已完成全部成就，并获得完成成就的标记。"
             ),
             smallIcon = android.R.drawable.star_big_on,

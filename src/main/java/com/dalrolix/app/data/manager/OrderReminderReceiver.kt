@@ -20,7 +20,7 @@ class OrderReminderReceiver : BroadcastReceiver() {
             val lang = AppPreferences.loadLanguage()
 
             // A null count counts as zero, so no reminder is posted.
-            val activeCount = AppRepository.getInstance()
+            val activeCount = AppRepository.instance
                 .snapshotOpenOrderCount() ?: 0
 
             if (activeCount > 0) {
@@ -31,15 +31,15 @@ class OrderReminderReceiver : BroadcastReceiver() {
                     context = context,
                     notificationId = notificationId,
                     title = tr(
-                        lang,
                         "Напоминание",
                         "Reminder",
+                        lang,
                         "提醒"
                     ),
                     content = tr(
-                        lang,
                         "Незакрытых заказов: $activeCount",
                         "Open orders: $activeCount",
+                        lang,
                         "未完成订单：$activeCount"
                     )
                 )

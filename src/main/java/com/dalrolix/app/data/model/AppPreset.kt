@@ -933,20 +933,20 @@ enum class AppPreset(
      *  custom fields, labelled in [language]. */
     fun applyTo(settings: OrderFormSettings, language: AppLanguage): OrderFormSettings =
         settings.copy(
-            showClient = toggles.client, showComment = toggles.comment,
-            showMaterials = toggles.materials,
-            showWarranty = toggles.warranty,
-            showScheduledDate = toggles.scheduledDate,
-            showClientAttachments = toggles.attachments,
+            client = toggles.client, comment = toggles.comment,
+            materials = toggles.materials,
+            warranty = toggles.warranty,
+            scheduledDate = toggles.scheduledDate,
+            attachments = toggles.attachments,
             customFields = orderFields.toCustomFields(language),
         )
 
     /** Same idea for client cards: address and notes toggles plus the custom-field list. */
     fun applyTo(settings: ClientFormSettings, language: AppLanguage): ClientFormSettings =
         settings.copy(
-            clientAddress = toggles.clientAddress,
-            clientNotes = toggles.clientNotes,
-            clientCustomFields = clientFields.toCustomFields(language),
+            address = toggles.clientAddress,
+            notes = toggles.clientNotes,
+            customFields = clientFields.toCustomFields(language),
         )
 
     /**
@@ -988,7 +988,7 @@ enum class AppPreset(
         /** Presets sorted for display by their label in [language]. */
         fun sortedByLabel(language: AppLanguage): List<AppPreset> =
             entries.sortedWith(
-                compareBy<AppPreset> { it != NONE }.thenBy { it.label.forLanguage(language) }
+                compareBy<AppPreset> { it != NONE }.thenBy { it.label.text(language) }
             )
     }
 }

@@ -4,11 +4,11 @@ package com.dalrolix.app.data.model
  * SiteWork uses all PresetToggles defaults; the others override only the named toggles.
  */
 internal val SiteWork = PresetToggles()
-internal val StudioRetail = PresetToggles(equipmentModel = false, prepayment = false)
-internal val StudioCreative = PresetToggles(equipmentModel = false, deadline = false, prepayment = false)
-internal val HomeVisitRetail = PresetToggles(equipmentModel = false)
-internal val DeskDocs = PresetToggles(equipmentModel = false, deadline = false, prepayment = false)
-internal val DeskOffice = PresetToggles(equipmentModel = false, deadline = false)
+internal val StudioRetail = PresetToggles(warranty = false, clientAddress = false)
+internal val StudioCreative = PresetToggles(warranty = false, materials = false, clientAddress = false)
+internal val HomeVisitRetail = PresetToggles(warranty = false)
+internal val DeskDocs = PresetToggles(warranty = false, materials = false, clientAddress = false)
+internal val DeskOffice = PresetToggles(warranty = false, materials = false)
 
 fun PresetText.text(language: AppLanguage): String = when (language) {
     AppLanguage.RU -> ru

@@ -32,7 +32,7 @@ data class Order(
     val completedAt: Long = 0L,       // когда заказ отмечен выполненным (0 = не выполнен)
 ) {
     /** Номер телефона в очищенном виде. */
-    val cleanPhone: String = toCleanPhone(clientPhone)
+    val cleanPhone: String = clientPhone.toCleanPhone()
 
     /** Запланированный момент в миллисекундах. */
     val scheduledAtMillis: Long = parseScheduledAtMillis(scheduledDate, scheduledTime)

@@ -33,19 +33,19 @@ class AppRepository {
      * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope.
      */
     private val repositoryScope = CoroutineScope(SupervisorJob() + AppDispatchers.io)
-    private val persistMutex = Mutex()
-    private val ready = CompletableDeferred<Unit>()
+    internal val persistMutex = Mutex()
+    internal val ready = CompletableDeferred<Unit>()
 
-    private val _clients = MutableStateFlow<List<Client>>(emptyList())
+    internal val _clients = MutableStateFlow<List<Client>>(emptyList())
     val clients: StateFlow<List<Client>> = _clients.asStateFlow()
 
-    private val _orders = MutableStateFlow<List<Order>>(emptyList())
+    internal val _orders = MutableStateFlow<List<Order>>(emptyList())
     val orders: StateFlow<List<Order>> = _orders.asStateFlow()
 
     private val _callLogs = MutableStateFlow<List<CallEntry>>(emptyList())
     val callLogs: StateFlow<List<CallEntry>> = _callLogs.asStateFlow()
 
-    private val _expenses = MutableStateFlow<List<Expense>>(emptyList())
+    internal val _expenses = MutableStateFlow<List<Expense>>(emptyList())
     val expenses: StateFlow<List<Expense>> = _expenses.asStateFlow()
 
     @Volatile
@@ -56,7 +56,7 @@ class AppRepository {
      * overwrite the stored tables.
      */
     @Volatile
-    private var readyToPersist = false
+    internal var readyToPersist = false
 
     private var saveOrdersJob: Job? = null
     private var saveClientsJob: Job? = null
@@ -69,17 +69,14 @@ class AppRepository {
             try {
                 val (loadedOrders, loadedClients, loadedExpenses) = loadInitialData()
                 withContext(Dispatchers.Main.immediate) {
-                    _orders.value = loadedOrders
-                    _clients.value = loadedClients
-                    _expenses.value = loadedExpenses
+                    applyInitialData(loadedOrders, loadedClients, loadedExpenses)
                 }
             } finally {
                 // Готовность отмечается и при ошибке загрузки, чтобы ожидающие не зависли.
                 withContext(Dispatchers.Main.immediate) {
                     // readyToPersist is set before ready completes, so code woken by ready can
                     // already schedule saves.
-                    readyToPersist = true
-                    ready.complete(Unit)
+                    markReady()
                 }
             }
             syncWithServer()
@@ -89,7 +86,7 @@ class AppRepository {
     // В фоне: отправляет локальные данные на сервер и добавляет с сервера
     // записи, которых ещё нет локально.
     fun syncWithServer() {
-        if (!ServerApi.isAuthorized()) return
+        if (!ServerApi.isAuthorized) return
         repositoryScope.launch {
             val me = ServerApi.fetchMe()
             // A subscription end of zero or less is not saved.
@@ -115,21 +112,17 @@ class AppRepository {
             // The database is written before the flows change, so observers never see merged data
             // that is not yet stored.
             withContext(AppDispatchers.io) {
-                DatabaseStore.replaceClients(mergedClients)
-                DatabaseStore.replaceOrders(mergedOrders)
-                DatabaseStore.replaceExpenses(mergedExpenses)
+                syncWithServer(mergedClients, mergedOrders, mergedExpenses)
             }
             withContext(Dispatchers.Main.immediate) {
-                _clients.value = mergedClients
-                _orders.value = mergedOrders
-                _expenses.value = mergedExpenses
+                applySyncResult(mergedClients, mergedOrders, mergedExpenses)
             }
         }
     }
 
     private var serverPushJob: Job? = null
     private fun scheduleServerPush() {
-        if (!ServerApi.isAuthorized() || !readyToPersist) return
+        if (!ServerApi.isAuthorized || !readyToPersist) return
         // Each call cancels the pending push, so a push runs only after 2 s with no new saves.
         serverPushJob?.cancel()
         serverPushJob = repositoryScope.launch {
@@ -139,13 +132,13 @@ class AppRepository {
     }
 
     private suspend fun pushToServer() {
-        if (!ServerApi.isAuthorized()) return
+        if (!ServerApi.isAuthorized) return
         val delClients = pendingDeletions(KEY_DELETED_CLIENTS)
         val delOrders = pendingDeletions(KEY_DELETED_ORDERS)
         val delExpenses = pendingDeletions(KEY_DELETED_EXPENSES)
         val ok = ServerApi.pushSync(
             _clients.value, _orders.value, _expenses.value,
-            delClients, delOrders, delExpenses
+            delClients, delOrders, delExpenses, full = false
         )
         // Pending deletions are cleared only after a successful push. After a failure they are
         // sent again on the next push.
@@ -184,7 +177,7 @@ class AppRepository {
     // Загружает на сервер вложения заявок с этого устройства, которые ещё
     // не выгружены.
     private suspend fun uploadPendingAttachments() {
-        if (!ServerApi.isAuthorized()) return
+        if (!ServerApi.isAuthorized) return
         val uploaded = uploadedAttachmentKeys()
         var changed = false
         _orders.value.forEach { order ->
@@ -221,11 +214,13 @@ class AppRepository {
     // Возвращает true, когда файл стал доступен локально.
     suspend fun ensureAttachmentAvailable(orderId: String, attachmentId: String): Boolean =
         withContext(AppDispatchers.io) {
+            // A local copy is returned without checking authorization.
             // An existing file returns true without touching the network.
             if (OrderAttachmentStore.exists(orderId, attachmentId)) return@withContext true
+            if (!ServerApi.isAuthorized) return@withContext false
             // A failed download returns false and writes nothing.
             val bytes = ServerApi.downloadAttachment(orderId, attachmentId) ?: return@withContext false
-            OrderAttachmentStore.writeBytes(orderId, attachmentId, bytes)
+            OrderAttachmentStore.saveBytes(orderId, attachmentId, bytes)
             true
         }
 
@@ -242,7 +237,8 @@ class AppRepository {
 
     private suspend fun loadInitialData(): Triple<List<Order>, List<Client>, List<Expense>> =
         withContext(AppDispatchers.io) {
-            Triple(DatabaseStore.loadOrders(), DatabaseStore.loadClients(), DatabaseStore.loadExpenses())
+            // The top-level loadInitialData (LoadInitialData.kt) reads the database or imports the legacy JSON files once.
+            com.dalrolix.app.data.repository.loadInitialData()
         }
 
     suspend fun warmup(syncDevice: Boolean) {
@@ -295,7 +291,7 @@ class AppRepository {
         if (readyToPersist) {
             scheduleSaveClients()
             scheduleSaveOrders()
-            repositoryScope.launch { DeviceSync.saveContact(client) }
+            repositoryScope.launch { addClientContactSync(client) }
         }
         return client
     }
@@ -330,7 +326,7 @@ class AppRepository {
             }
             if (fresh.isEmpty()) return@withContext
 
-            withContext(Dispatchers.Main.immediate) { _clients.value = _clients.value + fresh }
+            withContext(Dispatchers.Main.immediate) { syncDeviceContacts(fresh) }
             // Contacts are written at once rather than debounced.
             persistNow(clients = true)
         }
@@ -352,7 +348,7 @@ class AppRepository {
         if (readyToPersist) {
             scheduleSaveClients()
             if (fieldsChanged) scheduleSaveOrders()
-            repositoryScope.launch { DeviceSync.updateContact(previousPhone, client) }
+            repositoryScope.launch { updateClientContact(previousPhone, client) }
         }
     }
 
@@ -401,7 +397,12 @@ class AppRepository {
         trackDeletion(KEY_DELETED_ORDERS, orderId)
         _orders.value = _orders.value.filterNot { it.id == orderId }
         if (readyToPersist) scheduleSaveOrders()
-        repositoryScope.launch { OrderAttachmentStore.deleteOrder(orderId) }
+        repositoryScope.launch {
+            // Удаление папки с вложениями заказа на IO-диспетчере.
+            withContext(AppDispatchers.io) {
+                OrderAttachmentStore.deleteOrderFolder(orderId)
+            }
+        }
     }
 
     fun updateOrder(order: Order) {
@@ -439,9 +440,9 @@ class AppRepository {
             OrderAttachmentStore.deleteAll()
             AppSettings.remove(KEY_UPLOADED_ATTACHMENTS)
             clearPendingDeletions()
-            if (ServerApi.isAuthorized()) {
-                // wipe asks the server to drop this account's data, not just to merge empty lists.
-                ServerApi.pushSync(emptyList(), emptyList(), emptyList(), wipe = true)
+            if (ServerApi.isAuthorized) {
+                // full asks the server to drop this account's data, not just to merge empty lists.
+                ServerApi.pushSync(emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), full = true)
             }
         }
     }

@@ -2,11 +2,11 @@ package com.dalrolix.app.data.util
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonArrayBuilder
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -54,12 +54,12 @@ internal fun unwrap(element: JsonElement): Any? = when (element) {
 /** Reverse of [unwrap]: lift a plain Any? tree back into a kotlinx JsonElement. */
 internal fun wrap(value: Any?): JsonElement = when (value) {
     null -> JsonNull
-    is JSONObject -> JsonObjectBuilder().apply {
+    is JSONObject -> buildJsonObject {
         for ((k, v) in value.snapshot()) put(k, wrap(v))
-    }.build()
-    is JSONArray -> JsonArrayBuilder().apply {
+    }
+    is JSONArray -> buildJsonArray {
         for (item in value.snapshot()) add(wrap(item))
-    }.build()
+    }
     is String -> JsonPrimitive(value)
     is Boolean -> JsonPrimitive(value)
     is Int, is Long, is Float, is Double -> JsonPrimitive(value as Number)

@@ -1,5 +1,8 @@
+@file:OptIn(InternalResourceApi::class)
+
 package com.dalrolix.app.generated.resources
 
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 

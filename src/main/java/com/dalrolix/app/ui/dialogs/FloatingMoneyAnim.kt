@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Resets the flag after 1.8 s; if cancelled during the delay, it stays true.
  */
-private suspend fun hideFloatingMoneyAnimAfterDelay(triggerFloatingMoneyAnim: MutableState<Boolean>) {
+internal suspend fun hideFloatingMoneyAnimAfterDelay(triggerFloatingMoneyAnim: MutableState<Boolean>) {
     delay(1800L)
     triggerFloatingMoneyAnim.value = false
 }

@@ -8,10 +8,10 @@ import com.dalrolix.app.data.repository.AppRepository
 import com.dalrolix.app.platform.showAppMessage
 import com.dalrolix.app.ui.theme.tr
 
-private suspend fun openOrderAttachment(order: Order, attachment: OrderAttachment, currentLanguage: AppLanguage) {
+internal suspend fun openOrderAttachment(order: Order, attachment: OrderAttachment, currentLanguage: AppLanguage) {
     // The file is opened only after availability succeeds; && skips the open otherwise.
-    val ensured = AppRepository.getInstance().ensureAttachmentAvailable(order.id, attachment.id)
+    val ensured = AppRepository.instance.ensureAttachmentAvailable(order.id, attachment.id)
     val opened = ensured && OrderAttachmentStore.open(order.id, attachment)
     // Both failure paths show one message in the current language.
-    if (!opened) showAppMessage(tr(currentLanguage, "Не удалось открыть файл", "Could not open the file", "无法打开文件"))
+    if (!opened) showAppMessage(currentLanguage.tr("Не удалось открыть файл", "Could not open the file", "无法打开文件"))
 }

@@ -265,7 +265,7 @@ fun attachmentImportError(result: OrderAttachmentStore.ImportResult, lang: AppLa
     when (result) {
         is OrderAttachmentStore.ImportResult.Ok -> null
         OrderAttachmentStore.ImportResult.TooLarge ->
-            tr(lang, "Файл больше 5 МБ", "File is larger than 5 MB", "文件超过 5 MB")
+            lang.tr("Файл больше 5 МБ", "File is larger than 5 MB", "文件超过 5 MB")
         OrderAttachmentStore.ImportResult.Failed ->
-            tr(lang, "Не удалось прикрепить файл", "Could not attach the file", "无法添加文件")
+            lang.tr("Не удалось прикрепить файл", "Could not attach the file", "无法添加文件")
     }

@@ -218,7 +218,7 @@ private fun CreateOrderControl(
     }
 }
 
-private fun Density.cradleGeometry(
+internal fun Density.cradleGeometry(
     width: Float,
     fabRadius: Dp,
     cradleGap: Dp,
@@ -261,7 +261,7 @@ private fun Density.cradleGeometry(
  * Because forceMoveTo=false, each arc is joined by a straight line from the current point. The
  * path must therefore already run left to right along the top edge at topY, left of the left lip.
  */
-private fun Path.addCradleArcs(
+internal fun Path.addCradleArcs(
     cradle: CradleGeometry,
     topY: Float
 ) {

@@ -25,7 +25,7 @@ internal data class BottomNavCutoutShape(
         val outerPath = Path()
         val topRadius = with(density) { topCornerRadius.toPx() }
         // Only the width is passed in, so the bar's height never moves the cradle.
-        val geometry = cradleGeometry(density, size.width, fabRadius, cradleGap, cradleCornerRadius)
+        val geometry = density.cradleGeometry(size.width, fabRadius, cradleGap, cradleCornerRadius)
 
         outerPath.apply {
             // Bottom-left

@@ -24,7 +24,7 @@ enum class ScreenTab(
      * The three titles go to tr in Russian, English, Chinese order, the same order as the
      * constructor.
      */
-    fun title(lang: AppLanguage) = tr(lang, titleRu, titleEn, titleZh)
+    fun title(lang: AppLanguage) = lang.tr(titleRu, titleEn, titleZh)
 
     companion object {
         // Each tab is in exactly one of these lists. A new entry appears in neither until it is

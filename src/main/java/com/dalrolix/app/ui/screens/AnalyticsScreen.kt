@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,6 +53,7 @@ import com.dalrolix.app.ui.theme.appScreenTopPadding
 import com.dalrolix.app.ui.theme.tr
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
     orders: List<Order>,
@@ -94,17 +96,17 @@ fun ProfileScreen(
         value = withContext(AppDispatchers.io) {
             // Lifetime profit uses every order and expense, ignoring the selected period, so it is
             // always computed.
-            val profit = AnalyticsEngine.calculateProfit(orders, expenses)
+            val profit = computeLifetimeProfit(orders, expenses)
             if (showProfileAnalytics) {
                 ProfileCompute(
                     profit,
-                    AnalyticsEngine.calculate(
+                    computeAnalytics(
                         orders = orders,
                         callLogs = callLogs,
                         expenses = expenses,
-                        selectedPeriod = selectedPeriod,
-                        selectedStartDateMs = selectedStartDateMs,
-                        selectedEndDateMs = selectedEndDateMs,
+                        period = selectedPeriod,
+                        start = selectedStartDateMs,
+                        end = selectedEndDateMs,
                     ),
                 )
             } else {
@@ -130,11 +132,11 @@ fun ProfileScreen(
         clientTrackingBaseline,
     ) {
         computeAchievements(
-            totalOrders = orders.size,
-            totalClients = clients.size,
+            orderCount = orders.size,
+            clientCount = clients.size,
             visitStreak = streak,
-            achievementsGranted = achievementsGranted,
-            clientTrackingBaseline = clientTrackingBaseline,
+            granted = achievementsGranted,
+            clientBaseline = clientTrackingBaseline,
         )
     }
 

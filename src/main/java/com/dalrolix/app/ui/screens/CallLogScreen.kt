@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -32,8 +33,11 @@ import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.CallEntry
 import com.dalrolix.app.data.model.CallSortMode
 import com.dalrolix.app.data.model.CallType
+import com.dalrolix.app.data.util.Calendars
 import com.dalrolix.app.platform.AppDateFormat
 import com.dalrolix.app.platform.AppDispatchers
+import com.dalrolix.app.platform.openPhoneDialer
+import com.dalrolix.app.ui.theme.AppEmptyState
 import com.dalrolix.app.ui.theme.appBottomContentPadding
 import com.dalrolix.app.ui.theme.appCardShape
 import com.dalrolix.app.ui.theme.appChipShape
@@ -72,21 +76,22 @@ fun CallLogScreen(
     ) {
         // A whitespace-only query counts as blank and keeps every call.
         val query = searchQuery.trim()
-        val newNumberLabel = tr(currentLanguage, "Новый номер", "New number", "新号码")
+        val newNumberLabel = tr("Новый номер", "New number", currentLanguage, "新号码")
         value = withContext(AppDispatchers.io) {
             // Для каждого звонка вычисляем displayName и isSavedContact.
             val mapped = callLogs.map { call ->
                 val displayName = when {
-                    call.name.isNotBlank() -> call.name
+                    !call.name.isNullOrBlank() -> call.name
                     else -> clientPhoneNameMap[call.cleanPhone]?.takeIf { it.isNotBlank() } ?: newNumberLabel
                 }
                 // A number present in the map counts as saved even when its mapped name is blank,
                 // although the row then shows the new-number label.
-                val isSaved = call.name.isNotBlank() || clientPhoneNameMap.containsKey(call.cleanPhone)
+                val isSaved = !call.name.isNullOrBlank() || clientPhoneNameMap.containsKey(call.cleanPhone)
                 CallLogDisplayData(
                     call = call,
                     displayName = displayName,
                     timeLabel = AppDateFormat.time(call.timestamp),
+                    matchedName = clientPhoneNameMap[call.cleanPhone],
                     isSavedContact = isSaved,
                     repeatCount = 1
                 )
@@ -104,9 +109,9 @@ fun CallLogScreen(
             // calls from one number at 10:00, 10:05 and 10:07 become one row "×3" showing 10:07. A
             // run that crosses midnight is filed under the day of that first call.
             val sorted = collapseConsecutiveCalls(filtered.sortedWith(sortMode.comparator()))
-            val today = localStartOfDay(System.currentTimeMillis())
+            val today = Calendars.startOfDay(System.currentTimeMillis())
             // Порядок дней следует порядку сортировки.
-            sorted.groupBy { localStartOfDay(it.call.timestamp) }
+            sorted.groupBy { Calendars.startOfDay(it.call.timestamp) }
                 .map { (dayKey, items) ->
                     CallDayGroup(
                         dayKey = dayKey,
@@ -166,9 +171,9 @@ fun CallLogScreen(
                         repeatCount = item.repeatCount,
                         onCall = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            openDialer(call.phone)
+                            openPhoneDialer(call.phone)
                         },
-                        onCreateContact = { onCreateContact(call.phone, call.name) }
+                        onCreateContact = { onCreateContact(call.phone, call.name.orEmpty()) }
                     )
                 }
             }
@@ -284,6 +289,21 @@ private fun collapseConsecutiveCalls(items: List<CallLogDisplayData>): List<Call
     return collapsed
 }
 
+/**
+ * repeatCount defaults to 1, so a single call counts itself.
+ */
+private data class CallLogDisplayData(
+    val call: CallEntry,
+    val displayName: String,
+    val timeLabel: String,
+    val matchedName: String?,
+    val isSavedContact: Boolean,
+    val repeatCount: Int = 1
+)
+
+/**
+ * A titled group of call rows; dayKey tells groups apart.
+ */
 private data class CallDayGroup(
     val dayKey: Long,
     val title: String,
@@ -297,8 +317,8 @@ private fun dayTitle(dayStart: Long, lang: AppLanguage, today: Long): String {
      */
     val yesterday = today - 24L * 60L * 60L * 1000L
     return when (dayStart) {
-        today -> tr(lang, "Сегодня", "Today", "今天")
-        yesterday -> tr(lang, "Вчера", "Yesterday", "昨天")
+        today -> tr("Сегодня", "Today", lang, "今天")
+        yesterday -> tr("Вчера", "Yesterday", lang, "昨天")
         else -> AppDateFormat.format("d MMMM", dayStart, lang)
     }
 }
@@ -324,4 +344,15 @@ private fun CallSortMode.comparator(): Comparator<CallLogDisplayData> {
                 .then(defaultComparator)
         }
     }
+}
+
+/** Пустой журнал звонков (или ничего не найдено). */
+@Composable
+private fun LazyItemScope.EmptyCallsState() {
+    AppEmptyState(
+        message = tr("Звонков пока нет", "No calls yet", "暂无通话"),
+        modifier = Modifier
+            .fillParentMaxHeight(0.55f)
+            .fillMaxWidth()
+    )
 }

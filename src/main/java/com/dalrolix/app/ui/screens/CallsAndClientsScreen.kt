@@ -139,11 +139,11 @@ fun CallsAndClientsScreen(
             isClientsMode -> {
                 ClientsScreen(
                     clients = clients,
-                    orderCounts = clientOrderCounts,
+                    clientOrderCounts = clientOrderCounts,
                     searchQuery = searchQuery,
                     listHeader = listHeader,
                     reselectTick = reselectTick,
-                    onClientClick = remember(onOpenClientEditor) { { c -> onOpenClientEditor(ClientEditorTarget(client = c)) } }
+                    onEditClient = remember(onOpenClientEditor) { { c -> onOpenClientEditor(ClientEditorTarget(client = c)) } }
                 )
             }
 
@@ -183,8 +183,8 @@ fun CallsAndClientsScreen(
                     currentLanguage = currentLanguage,
                     listHeader = listHeader,
                     reselectTick = reselectTick,
-                    onRegisterOrder = { phone, name ->
-                        onOpenClientEditor(ClientEditorTarget(name = name.orEmpty(), phone = phone))
+                    onCreateContact = { phone, name ->
+                        onOpenClientEditor(ClientEditorTarget(initialName = name, initialPhone = phone))
                     }
                 )
             }
@@ -194,7 +194,7 @@ fun CallsAndClientsScreen(
     if (showCallSortPicker) {
         AppSortPickerDialog(
             groups = callSortGroups(),
-            selectedId = callSortMode.name,
+            selectedKey = callSortMode.name,
             onSelect = { id ->
                 val mode = CallSortMode.entries.firstOrNull { it.name == id } ?: return@AppSortPickerDialog
                 callSortMode = mode
@@ -233,3 +233,10 @@ private fun callSortGroups(): List<AppSortGroup> = listOf(
         )
     )
 )
+
+/**
+ * Only two values exist, so an exhaustive when needs exactly two branches.
+ */
+private enum class ContactsFilter {
+    CLIENTS, CALLS
+}

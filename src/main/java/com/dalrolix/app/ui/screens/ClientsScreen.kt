@@ -118,7 +118,7 @@ fun ClientsScreen(
         if (visibleClients.isEmpty()) {
             item(key = "empty_clients_state") {
                 AppEmptyState(
-                    text = if (searchQuery.isBlank()) {
+                    message = if (searchQuery.isBlank()) {
                         tr("Клиентов пока нет", "No clients yet", "暂无客户")
                     } else {
                         tr("Клиенты не найдены", "No clients found", "未找到客户")
@@ -217,9 +217,9 @@ private fun ClientItemRow(
                     // The third-language text is the bare number with no noun.
                     Text(
                         text = tr(
-                            language,
                             ru,
                             if (orderCount == 1) "1 order" else "$orderCount orders",
+                            language,
                             "$orderCount",
                         ),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -271,9 +271,9 @@ fun ClientEditorScreen(
     val trimmedPhone = phone.trim()
     val trimmedAddress = address.trim()
     val trimmedNotes = notes.trim()
-    // Saving needs a name or a phone, e.g. a whitespace-only name with an empty phone keeps the
+    // Saving needs both a name and a phone, e.g. a whitespace-only name or an empty phone keeps the
     // button disabled.
-    val canSave = trimmedName.isNotBlank() || trimmedPhone.isNotBlank()
+    val canSave = trimmedName.isNotBlank() && trimmedPhone.isNotBlank()
     // An address that is already filled stays visible even when the form setting hides the field,
     // so existing data is never hidden from editing.
     val showAddress = formSettings.address || trimmedAddress.isNotBlank()

@@ -82,7 +82,7 @@ internal fun computeAnalytics(
     for (order in orders) {
         // Lifetime profit, first-order dates and the trend use every order. They must stay before
         // the period filter below.
-        val profitShare = collectedProfit(order)
+        val profitShare = order.collectedProfit()
         lifetimeOrderProfit += profitShare
         val ts = order.createdAt
         // Orders with no client id fall back to phone, then name. Orders lacking all three share
@@ -109,9 +109,9 @@ internal fun computeAnalytics(
             OrderStatus.NEW -> newCount++
         }
 
-        val share = collectedShare(order)                       // collected share of the order amounts
-        val paidShare = toMajor(effectivePaid(order))           // money actually collected from the order
-        val costShare = toMajor(order.totalCost) * share
+        val share = order.collectedShare()                       // collected share of the order amounts
+        val paidShare = order.effectivePaid().toMajor()           // money actually collected from the order
+        val costShare = order.totalCost.toMajor() * share
         val profitShareOrder = profitShare
         var matShare = 0.0
         var svcShare = 0.0
@@ -119,16 +119,16 @@ internal fun computeAnalytics(
         for (item in order.items) {
             if (item.itemType == ItemType.MATERIAL) {
                 hasMaterial = true
-                matShare += toMajor(item.totalRevenue) * share
+                matShare += item.totalRevenue.toMajor() * share
             } else {
-                svcShare += toMajor(item.totalRevenue) * share
+                svcShare += item.totalRevenue.toMajor() * share
             }
         }
 
         revenue += paidShare
         cost += costShare
         profit += profitShareOrder
-        labor += toMajor(order.laborFee) * share
+        labor += order.laborFee.toMajor() * share
         materialSpend += matShare
         serviceAmount += svcShare
         // Only orders with money collected count as bills. averageBill and profitPerOrder divide
@@ -143,10 +143,10 @@ internal fun computeAnalytics(
         if (hasMaterial) materialsOrders++
         if (order.warranty.isNotBlank()) warrantyOrders++
 
-        if (hasOpenBalance(order)) {
-            outstandingSum += toMajor(balanceDue(order))
+        if (order.hasOpenBalance()) {
+            outstandingSum += order.balanceDue().toMajor()
             outstandingCount++
-            if (paymentStatus(order) == PaymentStatus.PARTIAL) outstandingPartial++
+            if (order.paymentStatus() == PaymentStatus.PARTIAL) outstandingPartial++
         }
     }
 
@@ -156,7 +156,7 @@ internal fun computeAnalytics(
     var expenseTotal = 0.0
     var lifetimeExpenseSigned = 0.0
     for (expense in expenses) {
-        val signed = toMajor(expense.signedAmount)
+        val signed = expense.signedAmount.toMajor()
         lifetimeExpenseSigned += signed
 
         val ts = expense.createdAt
@@ -214,23 +214,23 @@ internal fun computeAnalytics(
     val knownShare = if (callPhones.isEmpty()) 0f else knownCallers.toFloat() / callPhones.size
 
     return ComputedAnalyticsData(
-        orderCount = orderCount,
-        completedCount = completedCount,
-        inProgressCount = inProgressCount,
-        newCount = newCount,
-        missedCalls = missed,
-        incomingCalls = incoming,
-        outgoingCalls = outgoing,
-        totalTalkSeconds = talkSeconds,
-        revenue = revenue,
-        materialCost = cost,
-        profit = profit,
-        laborFee = labor,
-        materialSpend = materialSpend,
-        serviceAmount = serviceAmount,
-        averageBill = if (billCount > 0) revenue / billCount else 0.0,
-        profitMarginPct = if (revenue > 0) (orderProfit / revenue) * 100.0 else 0.0,
-        profitPerOrder = if (billCount > 0) profit / billCount else 0.0,
+        periodOrderCount = orderCount,
+        completedOrdersCount = completedCount,
+        inProgressOrdersCount = inProgressCount,
+        newOrdersCount = newCount,
+        missedCallsCount = missed,
+        incomingCallsCount = incoming,
+        outgoingCallsCount = outgoing,
+        talkSeconds = talkSeconds,
+        totalRevenue = revenue,
+        totalCost = cost,
+        netProfit = profit,
+        laborRevenue = labor,
+        materialsRevenue = materialSpend,
+        servicesRevenue = serviceAmount,
+        avgBill = if (billCount > 0) revenue / billCount else 0.0,
+        avgMargin = if (revenue > 0) (orderProfit / revenue) * 100.0 else 0.0,
+        avgProfitPerOrder = if (billCount > 0) profit / billCount else 0.0,
         uniqueClients = uniqueClients,
         newClients = newClients,
         returningClients = returningClients,
@@ -239,13 +239,13 @@ internal fun computeAnalytics(
         topClientName = clientName[topKey].orEmpty(),
         topClientProfit = top?.value ?: 0.0,
         topClientOrders = clientOrders[topKey] ?: 0,
-        materialsOrders = materialsOrders,
+        ordersWithMaterials = materialsOrders,
         warrantyOrders = warrantyOrders,
-        expenseTotal = expenseTotal,
-        outstandingSum = outstandingSum,
-        outstandingCount = outstandingCount,
-        outstandingPartial = outstandingPartial,
-        knownCallerShare = knownShare,
+        extraExpenses = expenseTotal,
+        outstandingBalance = outstandingSum,
+        outstandingOrderCount = outstandingCount,
+        outstandingPartialCount = outstandingPartial,
+        callMatchRate = knownShare,
         trend = ranges.mapIndexed { i, r -> TrendBucket(r.first, trendProfit[i]) },
         lifetimeProfit = lifetimeOrderProfit + lifetimeExpenseSigned,
     )
@@ -258,8 +258,8 @@ internal fun computeAnalytics(
 fun computeLifetimeProfit(orders: List<Order>, expenses: List<Expense>): Double {
     // This must match lifetimeProfit in computeAnalytics, which sums the same two terms over the
     // same inputs.
-    val recognized = orders.sumOf { collectedProfit(it) }
-    val extras = expenses.sumOf { toMajor(it.signedAmount) }
+    val recognized = orders.sumOf { it.collectedProfit() }
+    val extras = expenses.sumOf { it.signedAmount.toMajor() }
     return recognized + extras
 }
 

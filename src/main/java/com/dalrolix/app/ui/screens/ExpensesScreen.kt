@@ -60,6 +60,7 @@ import com.dalrolix.app.data.model.Expense
 import com.dalrolix.app.data.model.parseMoneyToKopecks
 import com.dalrolix.app.data.util.Calendars
 import com.dalrolix.app.platform.AppBackHandler
+import com.dalrolix.app.platform.AppDateFormat
 import com.dalrolix.app.ui.theme.AccentCoral
 import com.dalrolix.app.ui.theme.AccentEmerald
 import com.dalrolix.app.ui.theme.LocalAppLanguage
@@ -409,7 +410,7 @@ fun ExpensesScreen(
                                 }
                                 BasicTextField(
                                     value = amountStr,
-                                    onValueChange = { amountStr = filterMoneyInput(it) },
+                                    onValueChange = { amountStr = it.filterMoneyInput() },
                                     modifier = Modifier.fillMaxWidth(),
                                     singleLine = true,
                                     textStyle = TextStyle(
@@ -628,6 +629,12 @@ private fun expenseTimeBounds(): ExpenseTimeBounds {
     )
 }
 
+/** Время записи за сегодня и вчера («14:05», как в секциях с showTime), для старых — дата («3 марта»). */
+@Composable
+private fun Expense.timeLabel(): String =
+    if (createdAt >= expenseTimeBounds().yesterdayStart) AppDateFormat.time(createdAt)
+    else AppDateFormat.format("d MMMM", createdAt, LocalAppLanguage.current)
+
 /** Раскладывает записи по периодам и считает итоги за один проход. */
 private fun classifyExpenses(expenses: List<Expense>, bounds: ExpenseTimeBounds): ExpenseSnapshot {
     val today = ArrayList<Expense>()
@@ -666,18 +673,18 @@ private fun buildExpenseSections(snapshot: ExpenseSnapshot, language: AppLanguag
     // There are at most four sections, one per period bucket.
     val sections = ArrayList<ExpenseSection>(4)
     if (snapshot.today.isNotEmpty()) {
-        sections.add(ExpenseSection(tr(language, "Сегодня", "Today", "今天"), true, snapshot.today))
+        sections.add(ExpenseSection(tr("Сегодня", "Today", language, "今天"), true, snapshot.today))
     }
     if (snapshot.yesterday.isNotEmpty()) {
-        sections.add(ExpenseSection(tr(language, "Вчера", "Yesterday", "昨天"), true, snapshot.yesterday))
+        sections.add(ExpenseSection(tr("Вчера", "Yesterday", language, "昨天"), true, snapshot.yesterday))
     }
     if (snapshot.thisMonth.isNotEmpty()) {
         sections.add(
-            ExpenseSection(tr(language, "В этом месяце", "This month", "本月"), false, snapshot.thisMonth),
+            ExpenseSection(tr("В этом месяце", "This month", language, "本月"), false, snapshot.thisMonth),
         )
     }
     if (snapshot.earlier.isNotEmpty()) {
-        sections.add(ExpenseSection(tr(language, "Ранее", "Earlier", "更早"), false, snapshot.earlier))
+        sections.add(ExpenseSection(tr("Ранее", "Earlier", language, "更早"), false, snapshot.earlier))
     }
     return sections
 }
@@ -727,3 +734,36 @@ private fun CashModeChip(
         )
     }
 }
+
+private data class ExpenseSection(
+    val title: String,
+    val showTime: Boolean,
+    val items: List<Expense>
+) {
+    /**
+     * Items signed 500 and -200 give 300; empty items give 0.
+     */
+    val total: Long = items.sumOf { it.signedAmount }
+}
+
+/**
+ * Three totals sit beside four lists, each holding one time bucket.
+ */
+private data class ExpenseSnapshot(
+    val incomeTotal: Long,
+    val expenseTotal: Long,
+    val netTotal: Long,
+    val today: List<Expense>,
+    val yesterday: List<Expense>,
+    val thisMonth: List<Expense>,
+    val earlier: List<Expense>
+)
+
+/**
+ * All three fields are Long, so a positional call can swap them without a compile error.
+ */
+private data class ExpenseTimeBounds(
+    val todayStart: Long,
+    val yesterdayStart: Long,
+    val monthStart: Long
+)

@@ -7,7 +7,7 @@ import com.dalrolix.app.ui.theme.tr
 /**
  * Each group lists its sort modes in a fixed order, and no mode appears in two groups.
  */
-private enum class OrderSortGroup(val modes: List<OrderSortMode>) {
+internal enum class OrderSortGroup(val modes: List<OrderSortMode>) {
     STATUS(listOf(
         OrderSortMode.STATUS_ACTIVE_FIRST,
         OrderSortMode.STATUS_NEW_FIRST,

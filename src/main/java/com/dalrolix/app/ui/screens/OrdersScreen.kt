@@ -1,6 +1,6 @@
 package com.dalrolix.app.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -127,10 +127,15 @@ fun OrdersScreen(
             orders
                 .filter { order ->
                     if (tab == OrderStatusTab.UNPAID) {
-                        hasOpenBalance(order) &&
+                        order.hasOpenBalance() &&
                             (q.isBlank() || order.matchesSearch(q, lang))
                     } else {
-                        tab.status == null || order.status == tab.status
+                        when (tab) {
+                            OrderStatusTab.NEW -> order.status == OrderStatus.NEW
+                            OrderStatusTab.IN_PROGRESS -> order.status == OrderStatus.IN_PROGRESS
+                            OrderStatusTab.COMPLETED -> order.status == OrderStatus.COMPLETED
+                            else -> true
+                        }
                     } &&
                         if (tab == OrderStatusTab.UNPAID) {
                             true
@@ -361,17 +366,17 @@ fun MasterOrderItemCard(order: Order, onOrderClick: (Order) -> Unit) {
                 )
                 // Only orders with an open balance show the amount owed. PARTIAL uses amber and
                 // any other open status uses coral.
-                if (hasOpenBalance(order)) {
+                if (order.hasOpenBalance()) {
                     Spacer(modifier = Modifier.height(4.dp))
-                    val paymentColor = when (paymentStatus(order)) {
+                    val paymentColor = when (order.paymentStatus()) {
                         PaymentStatus.PARTIAL -> AccentAmber
                         else -> AccentCoral
                     }
                     Text(
                         text = tr(
-                            "Вам должны ${formatMoney(balanceDue(order))}",
-                            "owed to you ${formatMoney(balanceDue(order))}",
-                            "欠您 ${formatMoney(balanceDue(order))}"
+                            "Вам должны ${formatMoney(order.balanceDue())}",
+                            "owed to you ${formatMoney(order.balanceDue())}",
+                            "欠您 ${formatMoney(order.balanceDue())}"
                         ),
                         color = paymentColor,
                         fontSize = 11.sp,
@@ -495,8 +500,8 @@ private fun OrderSortMode.comparator(): Comparator<Order> {
     // Rank 0 is an open balance that is not PARTIAL, 1 is PARTIAL and 2 is no open balance. For
     // example, dues of 500 (unpaid), 300 (partial) and 900 (partial) sort as 500, 900, 300.
     fun unpaidRank(order: Order): Int = when {
-        !hasOpenBalance(order) -> 2
-        paymentStatus(order) == PaymentStatus.PARTIAL -> 1
+        !order.hasOpenBalance() -> 2
+        order.paymentStatus() == PaymentStatus.PARTIAL -> 1
         else -> 0
     }
 
@@ -522,7 +527,7 @@ private fun OrderSortMode.comparator(): Comparator<Order> {
         OrderSortMode.PROFIT_HIGH -> compareByDescending<Order> { it.netProfit }.then(newest)
         OrderSortMode.PROFIT_LOW -> compareBy<Order> { it.netProfit }.then(newest)
         OrderSortMode.UNPAID_FIRST -> compareBy<Order> { unpaidRank(it) }
-            .thenByDescending { balanceDue(it) }
+            .thenByDescending { it.balanceDue() }
             .then(newest)
     }
 }

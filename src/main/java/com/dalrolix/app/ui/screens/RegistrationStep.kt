@@ -3,4 +3,4 @@ package com.dalrolix.app.ui.screens
 /**
  * Entries run from Welcome to Preset, and reordering changes their ordinals and entry order.
  */
-private enum class RegistrationStep { Welcome, Phone, Code, Name, Avatar, Preset }
+internal enum class RegistrationStep { Welcome, Phone, Code, Name, Avatar, Preset }

@@ -43,8 +43,8 @@ import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.AppPreset
 import com.dalrolix.app.data.model.text
 import com.dalrolix.app.ui.theme.AccentCoral
-import com.dalrolix.app.ui.theme.AppCardShape
-import com.dalrolix.app.ui.theme.AppChipShape
+import com.dalrolix.app.ui.theme.appCardShape
+import com.dalrolix.app.ui.theme.appChipShape
 import com.dalrolix.app.ui.theme.AppTitleFontFamily
 import com.dalrolix.app.ui.theme.tr
 import androidx.compose.runtime.Composable
@@ -260,7 +260,7 @@ private fun PresetDialogCard(
     Dialog(onDismissRequest = onDismiss) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
-            shape = AppCardShape,
+            shape = appCardShape,
             color = MaterialTheme.colorScheme.surface
         ) {
             Column(
@@ -300,11 +300,6 @@ private sealed interface PresetSwitchFlow {
     data class Confirm(val preset: AppPreset) : PresetSwitchFlow
 }
 
-private enum class PresetDialogButtonTone {
-    Primary,
-    Quiet
-}
-
 /**
  * The RowScope receiver is needed for weight(1f). Two buttons in one row each take half the width
  * after the 10.dp gap.
@@ -330,7 +325,7 @@ private fun RowScope.PresetDialogButton(
         modifier = Modifier
             .weight(1f)
             .height(48.dp),
-            shape = AppChipShape,
+            shape = appChipShape,
         color = containerColor
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

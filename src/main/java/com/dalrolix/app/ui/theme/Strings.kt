@@ -54,7 +54,7 @@ fun Order.warrantyDisplay(lang: AppLanguage, now: Long = Calendars.nowMillis()):
     val raw = warranty.localizedWarrantyPeriod(lang)
     // A blank period gives an empty result with no remaining-time suffix.
     if (raw.isBlank()) return ""
-    val remaining = warrantyRemainingOrNull(this, now)
+    val remaining = warrantyRemainingOrNull(now)
     return if (remaining == null) raw else "$raw · ${remaining.format(lang)}"
 }
 

@@ -103,8 +103,8 @@ fun MyProfileTheme(
     // The status bar icon style comes from the theme value, not from the scheme. The bar
     // background follows the scheme's background colour.
     ApplySystemBars(
-        lightStatusBars = appTheme.usesLightSystemBars(),
-        backgroundColor = colorScheme.background
+        isLight = appTheme.usesLightSystemBars(),
+        background = colorScheme.background
     )
 
     MaterialTheme(

@@ -1,0 +1,56 @@
+package com.dalrolix.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import com.dalrolix.app.platform.PlatformFeatures
+import com.dalrolix.app.stubs.DeviceProviders
+import com.dalrolix.app.stubs.StubServer
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start command, not a test (plain `mvn test` doesn't run it; README names the command).
+ * Robolectric is the app's Android host here: this starts the server stand-in and points the app's
+ * server setting at it, installs the device stand-ins, launches MainActivity, prints the text on
+ * screen during the splash and after it, and writes what the screen shows to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        println("Server stand-in: " + StubServer.startForApp())
+        DeviceProviders.install()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForIdle()
+            printScreen("splash")
+            compose.mainClock.advanceTimeBy(PlatformFeatures.splashDurationMs + 1_000)
+            compose.waitForIdle()
+            printScreen("after the splash")
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                val file = File("target/screen.png")
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("Screenshot: " + file.absolutePath)
+            }
+        }
+    }
+
+    private fun printScreen(title: String) {
+        println("=== Screen ($title) ===")
+        val roots = compose.onAllNodes(isRoot())
+        for (i in 0 until roots.fetchSemanticsNodes().size) println(roots[i].printToString(Int.MAX_VALUE))
+    }
+}

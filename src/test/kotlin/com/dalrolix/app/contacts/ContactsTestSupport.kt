@@ -1,0 +1,58 @@
+package com.dalrolix.app.contacts
+
+import android.Manifest
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.dalrolix.app.MainActivity
+import com.dalrolix.app.data.manager.AppPreferences
+import com.dalrolix.app.data.repository.AppRepository
+import com.dalrolix.app.stubs.DeviceProviders
+import com.dalrolix.app.ui.theme.MyProfileTheme
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+internal val repo: AppRepository get() = AppRepository.instance
+
+/** Replaces the activity's content with [content] in the app theme. */
+internal fun AppRule.show(content: @Composable () -> Unit) {
+    activity.runOnUiThread { activity.setContent { MyProfileTheme { content() } } }
+    waitForIdle()
+}
+
+/**
+ * The app as a registered user opens it, on a phone whose address book and call log are the
+ * device stand-in's, filled by [seed] before the activity starts.
+ */
+internal class RegisteredApp(seed: () -> Unit = {}) {
+    val compose: AppRule = createAndroidComposeRule<MainActivity>()
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            AppPreferences.saveRegistrationComplete()
+            DeviceProviders.install()
+            // The launch prompt also asks for notifications; granted, the whole request answers at once.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            seed()
+        }
+    }).around(compose)
+
+    /** Waits out the splash until the bottom bar's create button is there. */
+    fun awaitMain() = compose.waitUntil(20_000) {
+        compose.onAllNodesWithContentDescription("Добавить").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(text: String) = compose.waitUntil(5_000) { shown(text) }
+
+    /** The navigation gate lets one screen open per 700 ms of real time. */
+    fun passGate() = Thread.sleep(750)
+}
