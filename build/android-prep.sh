@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step for the Android side, run by Maven in generate-sources: unpacks each AndroidX AAR
 # (classes onto the class path, resources for aapt), then links src/main/res with Debian's aapt
-# into target/resources.apk and generates the libraries' R classes. Robolectric reads the APK
+# (with src/main/resources as its assets: Compose resources read their fonts from there) into
+# target/resources.apk and generates the libraries' R classes. Robolectric reads the APK
 # through com/android/tools/test_config.properties.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -43,7 +44,7 @@ done
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -I "$fw" \
-  -S "$root/src/main/res" "${res_args[@]}" \
+  -S "$root/src/main/res" "${res_args[@]}" -A "$root/src/main/resources" \
   -J "$gen" --extra-packages "$pkgs" -F "$t/resources.apk"
 # The committed com.dalrolix.app.R stays the only app R.
 rm -f "$gen/com/dalrolix/app/R.java"

@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 class AppLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -31,10 +33,12 @@ class AppLauncher {
     fun start() {
         println("Server stand-in: " + StubServer.startForApp())
         DeviceProviders.install()
+        compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeByFrame()
             printScreen("splash")
             compose.mainClock.advanceTimeBy(PlatformFeatures.splashDurationMs + 1_000)
+            compose.mainClock.autoAdvance = true
             compose.waitForIdle()
             printScreen("after the splash")
             scenario.onActivity { activity ->

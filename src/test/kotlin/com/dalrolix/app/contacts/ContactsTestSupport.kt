@@ -37,6 +37,10 @@ internal class RegisteredApp(seed: () -> Unit = {}) {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             AppPreferences.saveRegistrationComplete()
+            // Robolectric creates a manifest provider only when its authority is first resolved; the
+            // Compose resources reader needs its context provider created before the first image.
+            RuntimeEnvironment.getApplication().contentResolver
+                .acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
             DeviceProviders.install()
             // The launch prompt also asks for notifications; granted, the whole request answers at once.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

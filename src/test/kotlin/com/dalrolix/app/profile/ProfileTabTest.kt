@@ -41,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -49,6 +50,10 @@ import org.robolectric.annotation.Config
 class ProfileTabTest {
     init {
         StubServer.startForApp()
+        // Robolectric creates a manifest provider only when its authority is first resolved; the
+        // Compose resources reader needs its context provider before the first avatar is drawn.
+        RuntimeEnvironment.getApplication().contentResolver
+            .acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
