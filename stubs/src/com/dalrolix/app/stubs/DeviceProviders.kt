@@ -30,6 +30,9 @@ object DeviceProviders {
      * read the call log and read and write contacts.
      */
     fun install(grantPermissions: Boolean = true) {
+        // A phone creates the app's own manifest providers when its process starts; Robolectric does
+        // so only on first use. Compose resources' reader gets its context from this one.
+        resolver.acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
         Robolectric.setupContentProvider(ContactsStubProvider::class.java, ContactsContract.AUTHORITY)
         Robolectric.setupContentProvider(CallLogStubProvider::class.java, CallLog.AUTHORITY)
         if (grantPermissions) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.dalrolix.app.MainActivity
 import com.dalrolix.app.data.manager.AppPreferences
+import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.repository.AppRepository
 import com.dalrolix.app.stubs.DeviceProviders
 import com.dalrolix.app.ui.theme.MyProfileTheme
@@ -37,6 +38,7 @@ internal class RegisteredApp(seed: () -> Unit = {}) {
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             AppPreferences.saveRegistrationComplete()
+            AppPreferences.saveLanguage(AppLanguage.RU)
             // Robolectric creates a manifest provider only when its authority is first resolved; the
             // Compose resources reader needs its context provider created before the first image.
             RuntimeEnvironment.getApplication().contentResolver

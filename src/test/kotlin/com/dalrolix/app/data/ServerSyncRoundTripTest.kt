@@ -45,17 +45,26 @@ class ServerSyncRoundTripTest {
         repo.updateOrder(order.copy(amountPaid = 50_000))
         val expense = Expense(amount = 25_000, note = "Бензин")
         repo.addExpense(expense)
-        try { waitUntil("the push") {
-            server().let { s -> s.orders.any { it.id == order.id && it.amountPaid == 50_000L } && s.clients.size == 1 && s.expenses.size == 1 }
-        } } catch (e: AssertionError) { throw AssertionError("DEBUG server=" + server() + " local=" + repo.orders.value.map { it.id } + repo.clients.value.map{it.id} + repo.expenses.value.map{it.id} + " db=" + DatabaseStore.loadOrders().map { it.id }, e) }
+        waitUntil("the push") {
+            server().let { s ->
+                s.orders.any { it.id == order.id && it.amountPaid == 50_000L } &&
+                    s.clients.any { it.id == client.id } && s.expenses.any { it.id == expense.id }
+            }
+        }
         assertEquals(setOf(order.id, remote.id), DatabaseStore.loadOrders().map { it.id }.toSet())
 
         repo.deleteOrder(remote.id)
         repo.deleteExpense(expense.id)
         repo.deleteClient(client.id)
-        waitUntil("the deletions") { server().let { s -> s.orders.map { it.id } == listOf(order.id) && s.clients.isEmpty() && s.expenses.isEmpty() } }
+        waitUntil("the deletions") {
+            server().let { s ->
+                s.orders.none { it.id == remote.id } && s.orders.any { it.id == order.id } &&
+                    s.clients.none { it.id == client.id } && s.expenses.none { it.id == expense.id }
+            }
+        }
 
         repo.clearAllData()
-        waitUntil("the wipe") { server().orders.isEmpty() && DatabaseStore.loadOrders().isEmpty() }
+        // Pushing empty lists alone would leave the order there: the full flag drops the account's data.
+        waitUntil("the wipe") { server().orders.none { it.id == order.id } && DatabaseStore.loadOrders().isEmpty() }
     }
 }

@@ -45,6 +45,10 @@ class SettingsTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             StubServer.startForApp()
+            // Robolectric creates a manifest provider only when its authority is first resolved;
+            // the Compose resources reader needs its context before the first avatar is drawn.
+            RuntimeEnvironment.getApplication().contentResolver
+                .acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
             DeviceProviders.install()
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             AppPreferences.saveRegistrationComplete()

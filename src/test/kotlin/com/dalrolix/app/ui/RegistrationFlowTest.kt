@@ -18,6 +18,7 @@ import com.dalrolix.app.data.model.AppPreset
 import com.dalrolix.app.data.model.Client
 import com.dalrolix.app.data.network.ServerApi
 import com.dalrolix.app.data.repository.AppRepository
+import com.dalrolix.app.stubs.DeviceProviders
 import com.dalrolix.app.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 class RegistrationFlowTest {
     init {
         StubServer.startForApp()
+        DeviceProviders.install()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -79,6 +81,12 @@ class RegistrationFlowTest {
             rule.onNodeWithContentDescription(tab).performClick()
             waitForText(tab)
         }
+        // With cash movement on (the default profile layout) "+" opens the three-action chooser.
+        rule.onNodeWithContentDescription("Add").performClick()
+        waitForText("Cash movement")
+        rule.onNodeWithText("New order").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Cash movement")).fetchSemanticsNodes().isEmpty() }
+        waitForText("New order")
     }
 
     @Test

@@ -4,11 +4,12 @@ import com.dalrolix.app.data.util.Calendars
 
 /**
  * Разбор даты посещения: «год месяц день», «день месяц год» или «день месяц»
- * (без года), части разделены пробелом. Возвращает null, если строка не
+ * (без года), части разделены пробелом или точкой (как пишет [toStoredString]).
+ * Возвращает null, если строка не
  * выглядит как корректная дата.
  */
 fun parseVisitDay(raw: String): VisitDay? {
-    val parts = raw.trim().split(' ').filter { it.isNotBlank() }
+    val parts = raw.trim().split(' ', '.').filter { it.isNotBlank() }
     return when (parts.size) {
         3 -> {
             // Четырёхзначная первая часть — порядок «год месяц день»,
