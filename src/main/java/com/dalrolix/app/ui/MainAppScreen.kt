@@ -951,7 +951,7 @@ private fun createOrderDialogEntry(
 
     // Гасимо usePlatformDefaultWidth.
     Dialog(
-        onDismissRequest = { navController.popBackStack(CreateOrderRoute::class, inclusive = true, saveState = false) },
+        onDismissRequest = { navController.popBackStack<CreateOrderRoute>(inclusive = true, saveState = false) },
         properties = DialogProperties(
             usePlatformDefaultWidth = false
         )

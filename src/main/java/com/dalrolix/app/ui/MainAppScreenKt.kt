@@ -257,7 +257,7 @@ internal fun createOrderDialogContent(
         clients = readClients(clientsState),
         orders = ordersForList(ordersState),
         formSettings = orderFormSettingsOf(orderFormSettingsState),
-        onDismiss = { navController.popBackStack(CreateOrderRoute::class, inclusive = true) },
+        onDismiss = { navController.popBackStack<CreateOrderRoute>(inclusive = true) },
         onCreateClient = { name, phone -> viewModel.addClient(name, phone) },
         onCreateOrder = {
                 clientId, clientName, clientPhone, address, title, description,
@@ -279,7 +279,7 @@ internal fun createOrderDialogContent(
                 attachments = attachments,
                 orderId = orderId,
             )
-            navController.popBackStack(CreateOrderRoute::class, inclusive = true)
+            navController.popBackStack<CreateOrderRoute>(inclusive = true)
             navigateToTab(navController, ScreenTab.ORDERS)
         }
     )
@@ -303,7 +303,7 @@ internal fun clientEditorDialog(
     // decides its own width.
     Dialog(
         onDismissRequest = {
-            navController.popBackStack(ClientEditorRoute::class, inclusive = true)
+            navController.popBackStack<ClientEditorRoute>(inclusive = true)
         },
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
@@ -362,11 +362,11 @@ private fun ordersForList(ordersState: State<List<Order>>): List<Order> {
 }
 
 internal fun popOrderDetailOnDismiss(navController: NavHostController) {
-    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+    navController.popBackStack<OrderDetailRoute>(inclusive = true)
 }
 
 internal fun popOrderDetailOnClose(navController: NavHostController) {
-    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+    navController.popBackStack<OrderDetailRoute>(inclusive = true)
 }
 
 internal fun changeOrderStatus(
@@ -399,7 +399,7 @@ internal fun deleteOrderAndPop(
     viewModel.deleteOrder(order.id)
     // Pops right away instead of waiting for the detail screen to see the order missing from the
     // list.
-    navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+    navController.popBackStack<OrderDetailRoute>(inclusive = true)
 }
 
 private fun expensesOf(expensesState: State<List<Expense>>): List<Expense> {
@@ -407,7 +407,7 @@ private fun expensesOf(expensesState: State<List<Expense>>): List<Expense> {
 }
 
 internal fun popClientEditor(navController: NavHostController) {
-    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+    navController.popBackStack<ClientEditorRoute>(inclusive = true)
 }
 
 internal fun popClientEditorAndCreateOrder(
@@ -417,7 +417,7 @@ internal fun popClientEditorAndCreateOrder(
 ) {
     // Pop the editor before the callback runs; reversed, the inclusive pop would also remove any
     // screen the callback pushes on top of the editor.
-    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+    navController.popBackStack<ClientEditorRoute>(inclusive = true)
     onCreateOrderForClient(client)
 }
 
@@ -427,7 +427,7 @@ internal fun deleteClientAndPop(
     navController: NavHostController
 ) {
     viewModel.deleteClient(client.id)
-    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+    navController.popBackStack<ClientEditorRoute>(inclusive = true)
 }
 
 internal fun saveClient(
@@ -456,7 +456,7 @@ internal fun saveClient(
     } else {
         viewModel.addClient(name, phone, address, notes, extraFields = extraFields)
     }
-    navController.popBackStack(route = ClientEditorRoute::class, inclusive = true)
+    navController.popBackStack<ClientEditorRoute>(inclusive = true)
 }
 
 @Composable
@@ -476,7 +476,7 @@ internal fun orderDetailDestination(
     if (order == null) {
         // The order is gone, so the detail screen closes itself.
         LaunchedEffect(orderId) {
-            navController.popBackStack(route = OrderDetailRoute::class, inclusive = true)
+            navController.popBackStack<OrderDetailRoute>(inclusive = true)
         }
         // Return before the Dialog so nothing is drawn for an order that no longer exists.
         return

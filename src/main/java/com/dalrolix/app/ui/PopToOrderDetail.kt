@@ -5,5 +5,5 @@ import androidx.navigation.NavHostController
 /** Снимает стек навигации до [OrderDetailRoute] включительно. */
 fun NavHostController.popToOrderDetail() {
     // inclusive also removes the detail entry; saveState false discards its saved state.
-    popBackStack(OrderDetailRoute::class, inclusive = true, saveState = false)
+    popBackStack<OrderDetailRoute>(inclusive = true, saveState = false)
 }
