@@ -40,16 +40,16 @@ class ExpensesTest {
 
         ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("25x0")
         ui.onNodeWithText("Вычесть").performClick()
-        ui.waitUntil(5_000) { added(25_000, income = false) }
+        app.until(5_000) { added(25_000, income = false) }
         ui.onNodeWithText("Доход").performClick()
         ui.onNodeWithText("1 000").performClick()
         ui.onNodeWithText("Добавить").performClick()
-        ui.waitUntil(5_000) { added(100_000, income = true) }
+        app.until(5_000) { added(100_000, income = true) }
 
         ui.onNode(hasContentDescription("Удалить") and hasAnySibling(hasText("250 ₽"))).performClick()
         app.await("Удалить расход?")
         ui.onNodeWithText("Удалить").performClick()
-        ui.waitUntil(5_000) { !added(25_000, income = false) }
+        app.until(5_000) { !added(25_000, income = false) }
         assertTrue(added(100_000, income = true))
     }
 }

@@ -1,7 +1,8 @@
 package com.dalrolix.app.contacts
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,7 +28,8 @@ class ClientEditorTest {
     @get:Rule val rules = app.chain
     private val ui get() = app.compose
 
-    private fun field(label: String) = ui.onNode(hasSetTextAction() and hasAnySibling(hasText(label)))
+    /** The editor's text fields in form order: name, phone, address, notes. */
+    private fun field(index: Int) = ui.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
     private fun stored(phone: String): Client? = repo.clients.value.firstOrNull { it.phone == phone }
 
     /** Contacts tab → "+" → "Новый клиент" in the create chooser. */
@@ -41,24 +43,24 @@ class ClientEditorTest {
 
     @Test fun createEditAndDeleteAClient() {
         openNewClientEditor()
-        field("Имя").performTextInput("Вера Котова")
+        field(0).performTextInput("Вера Котова")
         ui.onNodeWithText("Сохранить клиента").assertIsNotEnabled() // a blank phone keeps it from saving
-        field("Телефон").performTextInput("+7 901 555-00-11")
-        field("Адрес").performTextInput("Лесная, 5")
+        field(1).performTextInput("+7 901 555-00-11")
+        field(2).performTextInput("Лесная, 5")
         ui.onNodeWithText("Сохранить клиента").performClick()
         app.await("Вера Котова")
         assertEquals("Лесная, 5", stored("+7 901 555-00-11")?.address)
-        ui.waitUntil(5_000) { DeviceProviders.contacts().any { it.name == "Вера Котова" && "+7 901 555-00-11" in it.phones } }
+        app.until(5_000) { DeviceProviders.contacts().any { it.name == "Вера Котова" && "+7 901 555-00-11" in it.phones } }
 
         app.passGate()
         ui.onNodeWithText("Вера Котова").performClick()
         app.await("Карточка клиента")
-        field("Имя").performTextClearance()
-        field("Имя").performTextInput("Вера Лисина")
+        field(0).performTextClearance()
+        field(0).performTextInput("Вера Лисина")
         ui.onNode(hasText("Сохранить") and hasClickAction()).performClick()
         app.await("Вера Лисина")
         assertEquals("Вера Лисина", stored("+7 901 555-00-11")?.name)
-        ui.waitUntil(5_000) { DeviceProviders.contacts().any { it.name == "Вера Лисина" } }
+        app.until(5_000) { DeviceProviders.contacts().any { it.name == "Вера Лисина" } }
 
         app.passGate()
         ui.onNodeWithText("Вера Лисина").performClick()
@@ -66,7 +68,7 @@ class ClientEditorTest {
         ui.onNode(hasText("Удалить") and hasClickAction()).performClick()
         app.await("Удалить контакт?")
         ui.onAllNodes(hasText("Удалить") and hasClickAction())[1].performClick()
-        ui.waitUntil(5_000) { !app.shown("Вера Лисина") }
+        app.until(5_000) { !app.shown("Вера Лисина") }
         assertNull(stored("+7 901 555-00-11"))
     }
 

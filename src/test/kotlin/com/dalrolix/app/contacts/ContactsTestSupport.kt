@@ -1,6 +1,7 @@
 package com.dalrolix.app.contacts
 
 import android.Manifest
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -51,13 +52,17 @@ internal class RegisteredApp(seed: () -> Unit = {}) {
     }).around(compose)
 
     /** Waits out the splash until the bottom bar's create button is there. */
-    fun awaitMain() = compose.waitUntil(20_000) {
+    fun awaitMain() = until(20_000) {
         compose.onAllNodesWithContentDescription("Добавить").fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for [condition], running what other threads post to the main thread meanwhile. */
+    fun until(timeoutMillis: Long = 5_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    fun await(text: String) = compose.waitUntil(5_000) { shown(text) }
+    fun await(text: String) = until { shown(text) }
 
     /** The navigation gate lets one screen open per 700 ms of real time. */
     fun passGate() = Thread.sleep(750)

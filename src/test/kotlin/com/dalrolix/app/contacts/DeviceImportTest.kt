@@ -36,8 +36,8 @@ class DeviceImportTest {
 
     @Test fun deviceContactsBecomeClientsAndCallsAreRead() {
         app.awaitMain()
-        ui.waitUntil(10_000) { repo.callLogs.value.size == 3 }
-        ui.waitUntil(5_000) { repo.clients.value.count { it.phone in setOf("+7 900 111-22-33", "+7 900 444-55-66") } == 2 }
+        app.until(10_000) { repo.callLogs.value.size == 3 }
+        app.until(5_000) { repo.clients.value.count { it.phone in setOf("+7 900 111-22-33", "+7 900 444-55-66") } == 2 }
         ui.onNodeWithContentDescription("Контакты").performClick()
         app.await("Анна Петрова")
         app.await("Борис Лебедев")
@@ -45,7 +45,7 @@ class DeviceImportTest {
 
     @Test fun callLogShowsGroupedNamedCallsThatDialAndSave() {
         app.awaitMain()
-        ui.waitUntil(10_000) { repo.callLogs.value.size == 3 && repo.clients.value.any { it.name == "Анна Петрова" } }
+        app.until(10_000) { repo.callLogs.value.size == 3 && repo.clients.value.any { it.name == "Анна Петрова" } }
         ui.onNodeWithContentDescription("Контакты").performClick()
         ui.onNodeWithText("Звонки").performClick()
         // The two missed calls from an unknown number collapse into one row; the known number is named.

@@ -3,7 +3,6 @@ package com.dalrolix.app.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -66,7 +65,8 @@ class RegistrationFlowTest {
         rule.onNodeWithText("Appliance repair").performClick()
         rule.onNodeWithText("Enter").performClick()
 
-        waitFor(hasContentDescription("Settings"))
+        // Signed in, on the Profile tab.
+        waitForText("Profile")
         assertTrue(ServerApi.isAuthorized)
         assertTrue(AppPreferences.isRegistrationComplete())
         assertEquals("Ivan", AppPreferences.loadUserProfile().name)
