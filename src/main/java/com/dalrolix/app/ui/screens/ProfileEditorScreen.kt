@@ -694,7 +694,7 @@ private fun saveProfile(
 
 // Asks for the code sent to the new phone number before the number is saved.
 @Composable
-private fun PhoneChangeConfirmDialog(
+internal fun PhoneChangeConfirmDialog(
     newPhoneDigits: String,
     onCancel: () -> Unit,
     onConfirm: (String) -> Unit,
