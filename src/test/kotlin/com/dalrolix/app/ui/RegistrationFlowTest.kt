@@ -72,6 +72,9 @@ class RegistrationFlowTest {
         assertEquals("Ivan", AppPreferences.loadUserProfile().name)
         assertEquals(2, AppPreferences.loadUserProfile().avatarIndex)
         assertEquals(AppPreset.REPAIR, AppPreferences.loadPreset())
+        // The account on the server holds the same choices.
+        val me = (runBlocking { ServerApi.fetchMe() } as ServerApi.ApiResult.Ok).value
+        assertEquals(Triple("Ivan", 2, "REPAIR"), Triple(me.name, me.avatarIndex, me.preset))
         // The first sync pushed the client kept on the device before registration.
         rule.waitUntil(15_000) {
             val pulled = runBlocking { ServerApi.pullSync() }

@@ -53,7 +53,8 @@ import kotlinx.coroutines.launch
 /**
  * Onboarding: a phone number, the code the server sends to it, then the name, avatar and preset.
  * The code is checked with the server on the Code step, which stores the session; the rest is
- * handed to [onEnter] at the end. With [showBackground] the screen paints its own background.
+ * sent to the account and handed to [onEnter] at the end. With [showBackground] the screen paints
+ * its own background.
  */
 @Composable
 fun RegistrationScreen(
@@ -113,6 +114,15 @@ fun RegistrationScreen(
                 is ServerApi.ApiResult.Fail -> error = errorText(currentLanguage, r.error)
             }
             busy = false
+        }
+    }
+
+    // The account gets the name, avatar and preset chosen after the code, then the app opens.
+    fun enter() {
+        busy = true
+        scope.launch {
+            ServerApi.updateProfile(name.trim(), avatarIndex, preset.name)
+            onEnter(RegistrationResult(UserProfile(name = name.trim(), avatarIndex = avatarIndex, phone = accountPhone), preset))
         }
     }
 
@@ -216,9 +226,7 @@ fun RegistrationScreen(
                         )
                     }
                 }
-                StepButton(currentLanguage.tr("Войти", "Enter", "进入"), enabled = true) {
-                    onEnter(RegistrationResult(UserProfile(name = name.trim(), avatarIndex = avatarIndex, phone = accountPhone), preset))
-                }
+                StepButton(currentLanguage.tr("Войти", "Enter", "进入"), enabled = true, busy = busy) { enter() }
             }
         }
     }
