@@ -27,7 +27,8 @@ object DeviceProviders {
 
     /**
      * Registers fresh, empty providers for both authorities; with [grantPermissions] the app may
-     * read the call log and read and write contacts.
+     * read the call log, read and write contacts and post notifications, as when the user taps
+     * Allow on the app's launch prompt.
      */
     fun install(grantPermissions: Boolean = true) {
         // A phone creates the app's own manifest providers when its process starts; Robolectric does
@@ -38,6 +39,7 @@ object DeviceProviders {
         if (grantPermissions) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.POST_NOTIFICATIONS,
             )
         }
     }

@@ -1,6 +1,5 @@
 package com.dalrolix.app.contacts
 
-import android.Manifest
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -45,8 +44,6 @@ internal class RegisteredApp(seed: () -> Unit = {}) {
             RuntimeEnvironment.getApplication().contentResolver
                 .acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
             DeviceProviders.install()
-            // The launch prompt also asks for notifications; granted, the whole request answers at once.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             seed()
         }
     }).around(compose)

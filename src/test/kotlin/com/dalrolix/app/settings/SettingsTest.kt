@@ -1,6 +1,5 @@
 package com.dalrolix.app.settings
 
-import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -50,7 +49,6 @@ class SettingsTest {
             RuntimeEnvironment.getApplication().contentResolver
                 .acquireContentProviderClient("com.dalrolix.app.resources.AndroidContextProvider")?.close()
             DeviceProviders.install()
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             AppPreferences.saveRegistrationComplete()
             AppPreferences.saveLanguage(AppLanguage.RU)
             val sent = runBlocking { ServerApi.requestCode("9001234567") } as ServerApi.ApiResult.Ok
