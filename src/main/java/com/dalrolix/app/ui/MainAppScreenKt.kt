@@ -144,12 +144,15 @@ internal fun onAppearanceApplyRequested(
     pendingAppearanceApply: MutableState<(() -> Unit)?>,
     apply: () -> Unit,
 ) {
-    // A request made while loading is dropped, so the first pending apply is kept and never
-    // replaced. The action is stored before the loading flag is raised, so anything reacting to
-    // the flag already finds it set.
+    // A request made before the pending apply has run is dropped, so that apply is kept and never
+    // replaced; once it has run under the overlay, a later request applies at once. The action is
+    // stored before the loading flag is raised, so anything reacting to the flag already finds it
+    // set.
     if (!appearanceLoading.value) {
         pendingAppearanceApply.value = apply
         appearanceLoading.value = true
+    } else if (pendingAppearanceApply.value == null) {
+        apply()
     }
 }
 

@@ -1,5 +1,6 @@
 package com.dalrolix.app.data
 
+import android.os.Looper
 import com.dalrolix.app.data.manager.DatabaseStore
 import com.dalrolix.app.data.model.Client
 import com.dalrolix.app.data.model.Expense
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J34/J36: repository changes reach the server stand-in; a pull brings in what this device lacks. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +68,30 @@ class ServerSyncRoundTripTest {
         repo.clearAllData()
         // Pushing empty lists alone would leave the order there: the full flag drops the account's data.
         waitUntil("the wipe") { server().orders.none { it.id == order.id } && DatabaseStore.loadOrders().isEmpty() }
+    }
+
+    @Test fun editsMadeWhileAPullOrAPushIsOnItsWayAreKept() {
+        val remote = Order(id = "remote-2", clientName = "Пётр", clientPhone = "", title = "Кран")
+        runBlocking { ServerApi.pushSync(emptyList(), listOf(remote), emptyList(), emptyList(), emptyList(), emptyList(), full = false) }
+        // The start-up pull's merge waits for the main thread; an order added there meanwhile stays.
+        val repo = startedRepository()
+        val end = System.currentTimeMillis() + 15_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        val local = Order(clientName = "Анна", clientPhone = "", title = "Розетка")
+        repo.addOrder(local)
+        waitUntil("the merge") { repo.orders.value.any { it.id == remote.id } }
+        assertTrue(repo.orders.value.any { it.id == local.id })
+        waitUntil("the stored merge") { DatabaseStore.loadOrders().map { it.id }.toSet() == setOf(local.id, remote.id) }
+
+        // An order deleted while a push waits at the server is deleted there by the next push.
+        waitUntil("the push") { server().orders.any { it.id == local.id } }
+        synchronized(StubServer::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(StubServer)) {
+            repo.updateOrder(local.copy(title = "Розетки"))
+            waitUntil("a push held at the server") {
+                Thread.getAllStackTraces().keys.any { it.name == "stub-server" && it.state == Thread.State.BLOCKED }
+            }
+            repo.deleteOrder(remote.id)
+        }
+        waitUntil("the deletion") { server().orders.none { it.id == remote.id } }
     }
 }

@@ -78,7 +78,7 @@ class OrdersListTest {
         val free = order("Бесплатный", 0)
         val partial = order("Частичный", 90_000, paid = 10_000, date = "01 01 2099", created = 3)
         val unpaidSmall = order("Долг малый", 5_000, created = 2)
-        val unpaidBig = order("Долг большой", 70_000, date = "01 01 2098", created = 1)
+        val unpaidBig = order("Долг большой", 70_000, date = "01.01.2098", created = 1)
         val list = listOf(almostPaid, free, partial, unpaidSmall, unpaidBig)
         val titles = list.map { it.title }
 
@@ -93,7 +93,7 @@ class OrdersListTest {
         rule.onNodeWithText("Не оплачены").performClick()
         awaitList(titles, expected)
 
-        // Soonest visit first; orders without a date go last.
+        // Soonest visit first, the dotted date being the form the visit picker stores; orders without a date go last.
         rule.onNodeWithText("Все").performClick()
         rule.onNodeWithText("Сначала долги").performClick()
         rule.onNodeWithText("Ближайший визит").performClick()

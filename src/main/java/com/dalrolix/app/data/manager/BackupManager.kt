@@ -44,28 +44,22 @@ object BackupManager {
 
     fun deserializeOrders(jsonStr: String): List<Order> {
         if (jsonStr.isBlank()) return emptyList()
-        // Any parse failure, including malformed JSON or a wrong element type, yields an empty
-        // list. A corrupt backup and an empty one look the same to the caller.
-        return try {
-            val (arr, ver) = readEnvelope(jsonStr)
-            parseOrders(arr, ver)
-        } catch (_: Exception) { emptyList() }
+        // Any parse failure, including malformed JSON or a wrong element type, throws, so the
+        // caller can tell a corrupt backup from an empty one.
+        val (arr, ver) = readEnvelope(jsonStr)
+        return parseOrders(arr, ver)
     }
 
     fun deserializeClients(jsonStr: String): List<Client> {
         if (jsonStr.isBlank()) return emptyList()
-        return try {
-            val (arr, ver) = readEnvelope(jsonStr)
-            parseClients(arr, ver)
-        } catch (_: Exception) { emptyList() }
+        val (arr, ver) = readEnvelope(jsonStr)
+        return parseClients(arr, ver)
     }
 
     fun deserializeExpenses(jsonStr: String): List<Expense> {
         if (jsonStr.isBlank()) return emptyList()
-        return try {
-            val (arr, ver) = readEnvelope(jsonStr)
-            parseExpenses(arr, ver)
-        } catch (_: Exception) { emptyList() }
+        val (arr, ver) = readEnvelope(jsonStr)
+        return parseExpenses(arr, ver)
     }
 
     /**
@@ -262,8 +256,8 @@ object BackupManager {
     private fun parseOrders(ordersArr: JSONArray, ver: Int): List<Order> =
         buildList(ordersArr.length()) {
             for (i in 0 until ordersArr.length()) {
-                // Any non-object entry throws. deserializeOrders then returns an empty list for
-                // the whole backup.
+                // Any non-object entry throws, and deserializeOrders passes that on for the whole
+                // backup.
                 val obj = ordersArr.getJSONObject(i)
                 val items = buildList {
                     val itemsArr = obj.optJSONArray("items") ?: JSONArray()

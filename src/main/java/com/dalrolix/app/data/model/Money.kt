@@ -18,6 +18,6 @@ fun String.parseMoneyToKopecks(): Long? {
     val normalized = trim().replace(',', '.')
     if (normalized.isBlank()) return null
     val value = normalized.toDoubleOrNull() ?: return null
-    if (value < 0) return null
+    if (value < 0 || value.isNaN()) return null
     return (value * KOPECKS_IN_UNIT).roundToLong()
 }

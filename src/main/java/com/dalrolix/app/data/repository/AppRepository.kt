@@ -52,7 +52,7 @@ class AppRepository {
     private var initStarted = false
 
     /**
-     * Saves stay off until the initial load has finished, so the empty starting lists never
+     * Saves stay off until the initial load has succeeded, so the empty starting lists never
      * overwrite the stored tables.
      */
     @Volatile
@@ -66,17 +66,20 @@ class AppRepository {
         if (initStarted) return
         initStarted = true
         repositoryScope.launch {
+            var loaded = false
             try {
                 val (loadedOrders, loadedClients, loadedExpenses) = loadInitialData()
                 withContext(Dispatchers.Main.immediate) {
                     applyInitialData(loadedOrders, loadedClients, loadedExpenses)
                 }
+                loaded = true
             } finally {
-                // Готовность отмечается и при ошибке загрузки, чтобы ожидающие не зависли.
+                // Готовность отмечается и при ошибке загрузки, чтобы ожидающие не зависли; сохранение
+                // включается только после удачной загрузки, чтобы пустые списки не затёрли таблицы.
                 withContext(Dispatchers.Main.immediate) {
                     // readyToPersist is set before ready completes, so code woken by ready can
                     // already schedule saves.
-                    markReady()
+                    markReady(persist = loaded)
                 }
             }
             syncWithServer()
@@ -106,17 +109,13 @@ class AppRepository {
             val newOrders = remote.orders.map { ServerApi.orderFromDto(it) }.filter { r -> _orders.value.none { it.id == r.id } }
             val newExpenses = remote.expenses.map { ServerApi.expenseFromDto(it) }.filter { r -> _expenses.value.none { it.id == r.id } }
             if (newClients.isEmpty() && newOrders.isEmpty() && newExpenses.isEmpty()) return@launch
-            val mergedClients = newClients + _clients.value
-            val mergedOrders = newOrders + _orders.value
-            val mergedExpenses = newExpenses + _expenses.value
-            // The database is written before the flows change, so observers never see merged data
-            // that is not yet stored.
-            withContext(AppDispatchers.io) {
-                syncWithServer(mergedClients, mergedOrders, mergedExpenses)
-            }
+            // The new records are put before the lists as they are on the main thread, where edits
+            // are made, so an edit made during the pull is kept; persistNow then stores the lists
+            // as they stand under its lock, unless a failed initial load keeps saves off.
             withContext(Dispatchers.Main.immediate) {
-                applySyncResult(mergedClients, mergedOrders, mergedExpenses)
+                applySyncResult(newClients + _clients.value, newOrders + _orders.value, newExpenses + _expenses.value)
             }
+            if (readyToPersist) persistNow(orders = true, clients = true, expenses = true)
         }
     }
 
@@ -140,10 +139,13 @@ class AppRepository {
             _clients.value, _orders.value, _expenses.value,
             delClients, delOrders, delExpenses, full = false
         )
-        // Pending deletions are cleared only after a successful push. After a failure they are
-        // sent again on the next push.
+        // Pending deletions are cleared only after a successful push, and only those it sent: one
+        // tracked while it was in flight goes with the next push. After a failure they are sent
+        // again on the next push.
         if (ok is ServerApi.ApiResult.Ok) {
-            clearPendingDeletions()
+            untrackDeletions(KEY_DELETED_CLIENTS, delClients)
+            untrackDeletions(KEY_DELETED_ORDERS, delOrders)
+            untrackDeletions(KEY_DELETED_EXPENSES, delExpenses)
             uploadPendingAttachments()
         }
     }
@@ -158,6 +160,11 @@ class AppRepository {
         val set = pendingDeletions(key).toMutableSet()
         // Settings are written only when the id was not already tracked.
         if (set.add(id)) AppSettings.putString(key, set.joinToString(","))
+    }
+
+    private fun untrackDeletions(key: String, sent: List<String>) {
+        val left = pendingDeletions(key) - sent.toSet()
+        if (left.isEmpty()) AppSettings.remove(key) else AppSettings.putString(key, left.joinToString(","))
     }
 
     private fun clearPendingDeletions() {
@@ -327,8 +334,9 @@ class AppRepository {
             if (fresh.isEmpty()) return@withContext
 
             withContext(Dispatchers.Main.immediate) { syncDeviceContacts(fresh) }
-            // Contacts are written at once rather than debounced.
-            persistNow(clients = true)
+            // Contacts are written at once rather than debounced, unless a failed initial load keeps
+            // saves off.
+            if (readyToPersist) persistNow(clients = true)
         }
     }
 

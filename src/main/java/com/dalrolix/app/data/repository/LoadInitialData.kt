@@ -22,19 +22,19 @@ internal suspend fun loadInitialData(): Triple<List<Order>, List<Client>, List<E
         )
     }
     // Первый запуск после обновления: переносим в БД данные старой JSON-версии и удаляем старые файлы.
-    val orders = runCatching { AppPreferences.loadOrders() }.getOrDefault(emptyList())
-    val clients = runCatching { AppPreferences.loadClients() }.getOrDefault(emptyList())
-    val expenses = runCatching { AppPreferences.loadExpenses() }.getOrDefault(emptyList())
-    // Write errors are swallowed; a failure partway leaves earlier tables replaced and the JSON
-    // files kept.
+    val orders = runCatching { AppPreferences.loadOrders() }
+    val clients = runCatching { AppPreferences.loadClients() }
+    val expenses = runCatching { AppPreferences.loadExpenses() }
+    // Read and write errors are swallowed; a failure partway, such as a file that can't be
+    // parsed, leaves earlier tables replaced and the JSON files kept.
     runCatching {
-        DatabaseStore.replaceOrders(orders)
-        DatabaseStore.replaceClients(clients)
-        DatabaseStore.replaceExpenses(expenses)
+        DatabaseStore.replaceOrders(orders.getOrThrow())
+        DatabaseStore.replaceClients(clients.getOrThrow())
+        DatabaseStore.replaceExpenses(expenses.getOrThrow())
         AppPreferences.deleteWorkDataFiles()
     }
     // Set even after a failed write, so the import is never retried; the loaded lists are still
-    // returned.
+    // returned, an unreadable one as empty.
     AppSettings.putBoolean("db_legacy_json_imported", true)
-    return Triple(orders, clients, expenses)
+    return Triple(orders.getOrDefault(emptyList()), clients.getOrDefault(emptyList()), expenses.getOrDefault(emptyList()))
 }

@@ -312,10 +312,10 @@ private data class CallDayGroup(
 
 private fun dayTitle(dayStart: Long, lang: AppLanguage, today: Long): String {
     /**
-     * Matched by exact equality against localStartOfDay keys: yesterday is today's key minus
-     * 86,400,000 ms.
+     * Matched by exact equality against localStartOfDay keys: yesterday is today's key moved back
+     * one calendar day, 23 or 25 hours across a daylight-saving change.
      */
-    val yesterday = today - 24L * 60L * 60L * 1000L
+    val yesterday = Calendars.plusDays(today, -1)
     return when (dayStart) {
         today -> tr("Сегодня", "Today", lang, "今天")
         yesterday -> tr("Вчера", "Yesterday", lang, "昨天")

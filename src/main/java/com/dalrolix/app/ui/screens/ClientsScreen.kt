@@ -274,10 +274,10 @@ fun ClientEditorScreen(
     // Saving needs both a name and a phone, e.g. a whitespace-only name or an empty phone keeps the
     // button disabled.
     val canSave = trimmedName.isNotBlank() && trimmedPhone.isNotBlank()
-    // An address that is already filled stays visible even when the form setting hides the field,
-    // so existing data is never hidden from editing.
-    val showAddress = formSettings.address || trimmedAddress.isNotBlank()
-    val showNotes = formSettings.notes || trimmedNotes.isNotBlank()
+    // An address that is already stored stays visible even when the form setting hides the field,
+    // so existing data is never hidden from editing, and clearing it to retype keeps the field.
+    val showAddress = formSettings.address || initialAddress.isNotBlank()
+    val showNotes = formSettings.notes || initialNotes.isNotBlank()
 
     // Back closes the editor without saving, the same as the header button.
     AppBackHandler(onBack = onDismiss)

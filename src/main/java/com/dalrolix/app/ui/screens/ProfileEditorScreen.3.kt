@@ -283,14 +283,14 @@ fun ProfileEditorScreen(
             val phoneChanged = phoneDigits.length == 10 &&
                     phoneDigits != profile.phone.toNationalPhoneDigits()
 
-            // Input keeps only digits and cuts them at 10, so the mask never sees other
-            // characters. Pasting "+7 912 345-67-89" yields "7912345678": the leading 7 is kept
-            // and the last digit is dropped.
+            // Input keeps only the national digits, at most 10, so the mask never sees other
+            // characters. Pasting "+7 912 345-67-89" yields "9123456789": the country code is
+            // dropped.
             OutlinedTextField(
                 modifier = Modifier.Companion.fillMaxWidth(),
                 value = phoneDigits,
                 onValueChange = { next ->
-                    phoneDigits = next.filter { it.isDigit() }.take(10)
+                    phoneDigits = next.toNationalPhoneDigits()
                 },
                 label = { Text(tr("Телефон", "Phone", "电话")) },
                 prefix = { Text("+7") },

@@ -356,13 +356,13 @@ fun ProfileEditorScreen(
                         )
                     },
                 )
-                // Input keeps digits only, capped at MAX_PHONE_DIGITS: a pasted "8
-                // (900) 123" becomes "8900123".
+                // Input keeps the national digits only, capped at MAX_PHONE_DIGITS: a pasted "8
+                // (900) 123" becomes "8900123", and "+7 912 345-67-89" drops its country code.
                 EditorPhoneField(
                     phoneDigits = phoneDigits,
                     onPhoneDigitsChanged = { digits ->
                         phoneDigits =
-                            digits.filter(Char::isDigit).take(MAX_PHONE_DIGITS)
+                            digits.toNationalPhoneDigits().take(MAX_PHONE_DIGITS)
                     },
                     phoneChanged = phoneEdited && phoneDigits.length == MAX_PHONE_DIGITS,
                     onChangePhone = { pendingPhoneChange = phoneDigits },

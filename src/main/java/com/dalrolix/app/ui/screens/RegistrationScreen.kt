@@ -42,6 +42,7 @@ import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.AppPreset
 import com.dalrolix.app.data.model.UserProfile
 import com.dalrolix.app.data.model.text
+import com.dalrolix.app.data.model.toNationalPhoneDigits
 import com.dalrolix.app.data.network.ServerApi
 import com.dalrolix.app.platform.AppBackHandler
 import com.dalrolix.app.ui.profile.DefaultAvatars
@@ -147,7 +148,7 @@ fun RegistrationScreen(
                 StepHint(currentLanguage.tr("Пришлём код для входа", "We will send you a sign-in code", "我们将发送登录验证码"))
                 OutlinedTextField(
                     value = phoneDigits,
-                    onValueChange = { phoneDigits = it.filter { ch -> ch.isDigit() }.take(10) },
+                    onValueChange = { phoneDigits = it.toNationalPhoneDigits() },
                     modifier = Modifier.fillMaxWidth(),
                     prefix = { Text("+7 ") },
                     singleLine = true,
