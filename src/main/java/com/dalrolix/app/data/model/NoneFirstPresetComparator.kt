@@ -1,7 +1,7 @@
 package com.dalrolix.app.data.model
 
 // Puts AppPreset.NONE before every other preset.
-class SortedByLabelComparator<T> : Comparator<T> {
+class NoneFirstPresetComparator<T> : Comparator<T> {
     /**
      * Elements must be AppPreset, or the cast throws ClassCastException; non-NONE presets tie.
      */

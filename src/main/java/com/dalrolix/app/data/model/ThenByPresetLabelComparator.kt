@@ -1,7 +1,7 @@
 package com.dalrolix.app.data.model
 
 // Falls back to the localized label when the previous comparator sees a tie.
-class SortedByLabelThenByComparator<T>(
+class ThenByPresetLabelComparator<T>(
     private val previous: Comparator<T>,
     private val language: AppLanguage
 ) : Comparator<T> {
