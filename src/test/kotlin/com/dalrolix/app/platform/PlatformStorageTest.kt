@@ -51,7 +51,7 @@ class PlatformStorageTest {
         AppPreferences.saveTheme(AppTheme.LIGHT)
         repository.addExpense(Expense(id = "e1", amount = 1500, note = "rent", createdAt = 7L, isIncome = true))
         val bytes = byteArrayOf(1, 2, 3)
-        val imported = OrderAttachmentStore.import_("o1", PickedFile("a/b\\scan.pdf", "application/pdf", bytes))
+        val imported = OrderAttachmentStore.importFile("o1", PickedFile("a/b\\scan.pdf", "application/pdf", bytes))
         val attachment = (imported as OrderAttachmentStore.ImportResult.Ok).attachment
 
         controller.recreate()
@@ -83,7 +83,7 @@ class PlatformStorageTest {
     fun pickedFileIsStoredAndOpensAsViewIntent() {
         val file = pickThroughSystem(byteArrayOf(9, 8, 7))
         assertArrayEquals(byteArrayOf(9, 8, 7), file.bytes)
-        val attachment = (OrderAttachmentStore.import_("o2", file) as OrderAttachmentStore.ImportResult.Ok).attachment
+        val attachment = (OrderAttachmentStore.importFile("o2", file) as OrderAttachmentStore.ImportResult.Ok).attachment
         assertTrue(OrderAttachmentStore.open("o2", attachment.copy(mimeType = "image/jpeg")))
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -96,7 +96,7 @@ class PlatformStorageTest {
     fun pickedFileOverLimitIsRefused() {
         val file = pickThroughSystem(ByteArray(OrderAttachmentStore.MAX_BYTES.toInt() + 1))
         assertTrue(file.tooLarge)
-        assertEquals(OrderAttachmentStore.ImportResult.TooLarge, OrderAttachmentStore.import_("o3", file))
+        assertEquals(OrderAttachmentStore.ImportResult.TooLarge, OrderAttachmentStore.importFile("o3", file))
     }
 
     /** Opens the picker in an activity and answers the system document request with [bytes]. */

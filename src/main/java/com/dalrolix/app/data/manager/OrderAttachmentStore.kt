@@ -20,7 +20,7 @@ object OrderAttachmentStore {
     private const val DIR_NAME = "order_attachments"
 
     /**
-     * Outcome of import_. Failed covers any exception while writing.
+     * Outcome of importFile. Failed covers any exception while writing.
      */
     sealed class ImportResult {
         data class Ok(val attachment: OrderAttachment) : ImportResult()
@@ -37,7 +37,7 @@ object OrderAttachmentStore {
      * Принимает выбранный файл, проверяет размер и сохраняет его
      * в хранилище вложений.
      */
-    fun import_(orderId: String, file: PickedFile): ImportResult {
+    fun importFile(orderId: String, file: PickedFile): ImportResult {
         // The size limit is checked before anything touches disk. MAX_BYTES is 5 * 1024 * 1024 =
         // 5,242,880 bytes. tooLarge covers files the picker refused to read in full.
         if (file.tooLarge || file.bytes.size > MAX_BYTES) return ImportResult.TooLarge

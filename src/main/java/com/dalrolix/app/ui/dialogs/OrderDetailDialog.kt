@@ -247,7 +247,7 @@ private fun onAttachmentPicked(
     // Holds the last import error text. A successful import clears it.
     var attachError by attachErrorState
     if (isCompleted) return // завершённый заказ: вложения не добавляем
-    when (val result = OrderAttachmentStore.import_(order.id, file)) {
+    when (val result = OrderAttachmentStore.importFile(order.id, file)) {
         is OrderAttachmentStore.ImportResult.Ok -> {
             attachError = null
             // The new attachment is appended to the order's current list and handed up. This
