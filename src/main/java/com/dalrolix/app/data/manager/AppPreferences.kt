@@ -6,6 +6,7 @@ import com.dalrolix.app.data.model.AppTheme
 import com.dalrolix.app.data.model.CallSortMode
 import com.dalrolix.app.data.model.Client
 import com.dalrolix.app.data.model.ClientFormSettings
+import com.dalrolix.app.data.model.CustomFieldNameMaxLength
 import com.dalrolix.app.data.model.CustomOrderField
 import com.dalrolix.app.data.model.Expense
 import com.dalrolix.app.data.model.Order
@@ -309,7 +310,7 @@ object AppPreferences {
                         CustomOrderField(
                             // Пустой id заменяется новым.
                             id = item.optString("id").ifBlank { newId() },
-                            name = name.take(20),
+                            name = name.take(CustomFieldNameMaxLength),
                             enabled = item.optBoolean("enabled", true)
                         )
                     )

@@ -973,14 +973,14 @@ enum class AppPreset(
                 for (field in preset.orderFields + preset.clientFields) {
                     // String.length counts UTF-16 units, so "м²" counts as 2 and each Chinese
                     // character as 1. For example, "Контакт на площадке" is 19 and passes.
-                    check(field.ru.length <= 20) { "${preset.name} RU '${field.ru}' is ${field.ru.length} chars" }
+                    check(field.ru.length <= CustomFieldNameMaxLength) { "${preset.name} RU '${field.ru}' is ${field.ru.length} chars" }
                     // "Contraindications" is 17 and passes. The message includes the preset name,
                     // the text and its length, so the failing label can be found without a
                     // debugger.
-                    check(field.en.length <= 20) { "${preset.name} EN '${field.en}' is ${field.en.length} chars" }
+                    check(field.en.length <= CustomFieldNameMaxLength) { "${preset.name} EN '${field.en}' is ${field.en.length} chars" }
                     // Each Chinese character here is one UTF-16 unit, so "面积 m²" is 5. Chinese
                     // labels are far below the limit.
-                    check(field.zh.length <= 20) { "${preset.name} ZH '${field.zh}' is ${field.zh.length} chars" }
+                    check(field.zh.length <= CustomFieldNameMaxLength) { "${preset.name} ZH '${field.zh}' is ${field.zh.length} chars" }
                 }
             }
         }

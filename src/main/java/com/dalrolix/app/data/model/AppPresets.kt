@@ -20,5 +20,5 @@ fun PresetText.text(language: AppLanguage): String = when (language) {
  * Names keep at most 20 characters of the chosen language's text.
  */
 internal fun List<PresetText>.toCustomFields(language: AppLanguage): List<CustomOrderField> = map { label ->
-    CustomOrderField(name = label.text(language).take(20))
+    CustomOrderField(name = label.text(language).take(CustomFieldNameMaxLength))
 }
