@@ -1,6 +1,7 @@
 package com.dalrolix.app.data.model
 
 import com.dalrolix.app.data.util.Calendars
+import com.dalrolix.app.data.util.TimeMillis
 
 /**
  * Разбор даты посещения: «год месяц день», «день месяц год» или «день месяц»
@@ -77,5 +78,5 @@ private fun parseScheduledTimeOffset(raw: String): Long {
     val tokens = raw.trim().split(':')
     val hour = tokens.getOrNull(0)?.toIntOrNull() ?: return 0L
     val minute = tokens.getOrNull(1)?.toIntOrNull() ?: 0
-    return if (hour in 0..23 && minute in 0..59) hour * 3_600_000L + minute * 60_000L else 0L
+    return if (hour in 0..23 && minute in 0..59) hour * TimeMillis.HOUR + minute * 60_000L else 0L
 }
