@@ -114,7 +114,7 @@ object ServerApi {
         // Every exception in this block becomes Fail("network"), including an error body that
         // fails to parse as ErrorResponse.
         return runCatching {
-            val response = client.post("$BASE_URL" + "/v1/phone/change/request") {
+            val response = client.post("$BASE_URL/v1/phone/change/request") {
                 contentType(ContentType.Application.Json)
                 header(HttpHeaders.Authorization, "Bearer $sessionToken")
                 setBody(body)
@@ -198,13 +198,12 @@ object ServerApi {
         preset: String?
     ): ApiResult<UserDto> {
         val body = UpdateProfileBody(name, avatarIndex, preset ?: "NONE")
-        val path = "/v1/me/update"
         // Without a session token no request is sent.
         val token = sessionToken ?: return ApiResult.Fail("unauthorized")
         // Any exception, including one from decoding either body, becomes Fail("network"), so
         // callers never see Ktor errors.
         return runCatching {
-            val response = client.post("$BASE_URL$path") {
+            val response = client.post("$BASE_URL/v1/me/update") {
                 contentType(ContentType.Application.Json)
                 header(HttpHeaders.Authorization, "Bearer $token")
                 setBody(body)
@@ -281,15 +280,13 @@ object ServerApi {
         // Without a session token, no request is sent.
         val sess = sessionToken ?: return ApiResult.Fail("unauthorized")
         return try {
-            val client = client
             val stmt = client.prepareGet("$BASE_URL/v1/me") {
                 header(HttpHeaders.Authorization, "Bearer $sess")
             }
             val resp = stmt.execute()
             // Only 200 counts as success; any other 2xx takes the error branch.
             if (resp.status == HttpStatusCode.OK) {
-                val body = resp.body<UserDto>()
-                ApiResult.Ok(body)
+                ApiResult.Ok(resp.body<UserDto>())
             } else {
                 val code = resp.status.value
                 // An error body that can't be read as ErrorResponse throws, so it is reported as
