@@ -57,8 +57,7 @@ private fun visitDayOrNull(year: Int, month: Int, day: Int): VisitDay? {
  */
 fun parseScheduledAtMillis(date: String, time: String): Long {
     val day = parseScheduledDateMillis(date) ?: return 0L
-    val timeOffsetMillis = parseScheduledTimeOffset(time)
-    return day + timeOffsetMillis
+    return day + parseScheduledTimeOffset(time)
 }
 
 fun parseScheduledDateMillis(raw: String): Long? {

@@ -499,16 +499,13 @@ class AppRepository {
             // was scheduled.
             persistMutex.withLock {
                 if (orders) {
-                    val snapshot = _orders.value
-                    DatabaseStore.replaceOrders(snapshot)
+                    DatabaseStore.replaceOrders(_orders.value)
                 }
                 if (clients) {
-                    val snapshot = _clients.value
-                    DatabaseStore.replaceClients(snapshot)
+                    DatabaseStore.replaceClients(_clients.value)
                 }
                 if (expenses) {
-                    val snapshot = _expenses.value
-                    DatabaseStore.replaceExpenses(snapshot)
+                    DatabaseStore.replaceExpenses(_expenses.value)
                 }
             }
         }
