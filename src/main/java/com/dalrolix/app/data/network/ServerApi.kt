@@ -138,7 +138,7 @@ object ServerApi {
         avatarIndex: Int,
         preset: String?,
     ): ApiResult<AuthResponse> {
-        val r = try {
+        val result = try {
             val resp = client.post("$BASE_URL/v1/auth/verify") {
                 contentType(ContentType.Application.Json)
                 // "+7" is prefixed here, so phoneDigits must exclude it.
@@ -156,11 +156,11 @@ object ServerApi {
             ApiResult.Fail("network")
         }
         // Saved outside the try, so save failures propagate rather than becoming Fail.
-        if (r is ApiResult.Ok) {
-            sessionToken = r.value.token
-            accountPhone = r.value.user.phone
+        if (result is ApiResult.Ok) {
+            sessionToken = result.value.token
+            accountPhone = result.value.user.phone
         }
-        return r
+        return result
     }
 
     /**
@@ -244,15 +244,15 @@ object ServerApi {
         val token = sessionToken ?: return ApiResult.Fail("unauthorized")
         // A body that fails to decode also ends in Fail("network").
         return try {
-            val r = client.post("$BASE_URL/v1/sync/push") {
+            val response = client.post("$BASE_URL/v1/sync/push") {
                 contentType(ContentType.Application.Json)
                 header(HttpHeaders.Authorization, "Bearer $token")
                 setBody(payload)
             }
             // Any 2xx is decoded as StatusResponse. Other statuses use the server's error text,
             // and a blank one becomes e.g. "http_503".
-            if (r.status.value in 200..299) ApiResult.Ok(r.body<StatusResponse>())
-            else ApiResult.Fail(r.body<ErrorResponse>().error.ifBlank { "http_${r.status.value}" })
+            if (response.status.value in 200..299) ApiResult.Ok(response.body<StatusResponse>())
+            else ApiResult.Fail(response.body<ErrorResponse>().error.ifBlank { "http_${response.status.value}" })
         } catch (_: Throwable) { ApiResult.Fail("network") }
     }
 
