@@ -636,7 +636,7 @@ internal fun mainAppScreenContent(
                         onDismiss = { hideCreateChooser(showCreateChooser) },
                         onCreateOrder = { createOrderFromChooser(openCreateOrder, showCreateChooser) },
                         onCreateClient = { openClientEditorFromChooser(onOpenClientEditor, showCreateChooser) },
-                        onScheduleBrowse = { navigateToExpenses(navGate, navController, showCreateChooser) }
+                        onCashMovement = { navigateToExpenses(navGate, navController, showCreateChooser) }
                     )
 
                     // Drawn after the bar and chooser, so the toasts appear above both.

@@ -50,7 +50,7 @@ fun CreateActionChooser(
     onDismiss: () -> Unit,
     onCreateOrder: () -> Unit,
     onCreateClient: () -> Unit,
-    onScheduleBrowse: () -> Unit,
+    onCashMovement: () -> Unit,
 ) {
     AnimatedVisibility(
         visible = visible,
@@ -77,7 +77,7 @@ fun CreateActionChooser(
             ) {
                 CreateActionRow(Res.drawable.action_new_order, tr("Новый заказ", "New order", "新订单"), onCreateOrder)
                 CreateActionRow(Res.drawable.action_new_client, tr("Новый клиент", "New client", "新客户"), onCreateClient)
-                CreateActionRow(Res.drawable.action_cash_movement, tr("Движение средств", "Cash movement", "资金流动"), onScheduleBrowse)
+                CreateActionRow(Res.drawable.action_cash_movement, tr("Движение средств", "Cash movement", "资金流动"), onCashMovement)
             }
         }
     }
