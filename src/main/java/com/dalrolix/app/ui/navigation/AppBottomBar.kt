@@ -141,7 +141,7 @@ fun AppBottomBar(
         }
 
         // Declared last so it draws over the bar and takes touches first where the two overlap.
-        CreateOrderControl(
+        CreateActionButton(
             contentDescription = tr("Добавить", "Add", language, "添加"),
             onClick = {
                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -191,7 +191,7 @@ private fun BottomBarItem(
 }
 
 @Composable
-private fun CreateOrderControl(
+private fun CreateActionButton(
     contentDescription: String,
     onClick: () -> Unit,
     color: Color,
