@@ -1005,7 +1005,7 @@ internal fun navigateToTab(navController: NavHostController, tab: ScreenTab, onR
 @Composable
 private fun OrdersTab(
     viewModel: MainViewModel,
-    currentLanguage: com.dalrolix.app.data.model.AppLanguage,
+    currentLanguage: AppLanguage,
     reselectTick: Int,
     onOrderClick: (String) -> Unit
 ) {
@@ -1022,7 +1022,7 @@ private fun OrdersTab(
 @Composable
 private fun ContactsTab(
     viewModel: MainViewModel,
-    currentLanguage: com.dalrolix.app.data.model.AppLanguage,
+    currentLanguage: AppLanguage,
     showCalls: Boolean,
     reselectTick: Int,
     onOpenClientEditor: (ClientEditorTarget) -> Unit
