@@ -588,7 +588,7 @@ fun ColumnScope.orderDetailContent(
             value = titleState.value,
             onValueChange = { titleState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { androidx.compose.material3.Text (tr("Название", "Title", "标题")) },
+            label = { Text(tr("Название", "Title", "标题")) },
             singleLine = true,
             shape = fieldShape,
             colors = fieldColors
@@ -602,7 +602,7 @@ fun ColumnScope.orderDetailContent(
                 value = descriptionState.value,
                 onValueChange = { descriptionState.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { androidx.compose.material3.Text (tr("Описание работ", "Description", "工作描述")) },
+                label = { Text(tr("Описание работ", "Description", "工作描述")) },
                 maxLines = 3,
                 shape = fieldShape,
                 colors = fieldColors
@@ -612,7 +612,7 @@ fun ColumnScope.orderDetailContent(
         Row(verticalAlignment = Alignment.Top) {
             // Weight 1 lets the title take the width the amount leaves, so a long title wraps to
             // three lines and is cut off rather than pushing the amount off the row.
-            androidx.compose.material3.Text (
+            Text(
                 text = order.title.ifBlank { tr("Без названия", "Untitled", "未命名") },
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onBackground,
@@ -622,7 +622,7 @@ fun ColumnScope.orderDetailContent(
                 overflow = TextOverflow.Ellipsis
             )
             Spacer(Modifier.width(12.dp))
-            androidx.compose.material3.Text (
+            Text(
                 text = formatMoney(order.totalRevenue),
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 16.sp,
@@ -632,7 +632,7 @@ fun ColumnScope.orderDetailContent(
         }
         if ( order.description.isNotBlank() ) {
             Spacer(Modifier.height(6.dp))
-            androidx.compose.material3.Text (
+            Text(
                 text = order.description,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 14.sp,
@@ -643,7 +643,7 @@ fun ColumnScope.orderDetailContent(
         // positive in emerald.
         if ( order.netProfit != 0L ) {
             Spacer(Modifier.height(6.dp))
-            androidx.compose.material3.Text (
+            Text(
                 text = tr(
                     "Прибыль " + formatMoney(order.netProfit),
                     "Profit " + formatMoney(order.netProfit),
@@ -678,7 +678,7 @@ fun ColumnScope.orderDetailContent(
     }
     if ( isCompleted ) {
         Spacer(Modifier.height(10.dp))
-        androidx.compose.material3.Text (
+        Text(
             text = tr("Заказ завершен - изменения недоступны", "Order completed — changes are unavailable", "订单已完成，无法再修改"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp
