@@ -404,7 +404,7 @@ fun OrderDetailContent(
             // ── Основная карточка заказа ──
             AppCard {
                 Column(Modifier.fillMaxWidth()) {
-                    orderDetailContent(title, fieldShape, fieldColors, formSettings, description, order, currentLanguage, isCompleted, haptic, onStatusChange, isEditMode, showConfirmationDialog)
+                    OrderMainCardContent(title, fieldShape, fieldColors, formSettings, description, order, currentLanguage, isCompleted, haptic, onStatusChange, isEditMode, showConfirmationDialog)
                 }
             }
 
@@ -567,7 +567,7 @@ private fun onInvoiceClick(onGenerateInvoice: (Order) -> String, order: Order) {
 }
 
 @Composable
-fun ColumnScope.orderDetailContent(
+fun ColumnScope.OrderMainCardContent(
     titleState: MutableState<String>,
     fieldShape: RoundedCornerShape,
     fieldColors: TextFieldColors,
