@@ -33,6 +33,7 @@ import com.dalrolix.app.generated.resources.action_cash_movement
 import com.dalrolix.app.generated.resources.action_new_client
 import com.dalrolix.app.generated.resources.action_new_order
 import com.dalrolix.app.ui.theme.appBottomBarOverlayHeight
+import com.dalrolix.app.ui.theme.appCardShape
 import com.dalrolix.app.ui.theme.appSystemBottomInset
 import com.dalrolix.app.ui.theme.motionEnter
 import com.dalrolix.app.ui.theme.motionExit
@@ -88,10 +89,10 @@ private fun CreateActionRow(image: DrawableResource, title: String, onClick: () 
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(20.dp))
+            .clip(appCardShape)
             .clickable(onClick = onClick),
         color = MaterialTheme.colorScheme.surface,
-        shape = RoundedCornerShape(20.dp),
+        shape = appCardShape,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
