@@ -731,7 +731,7 @@ internal fun PhoneChangeConfirmDialog(
     }
 
     Dialog(onDismissRequest = { }, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {
-        phoneChangeConfirmDialogLambda97(
+        phoneChangeConfirmDialogSurface(
             scope, newPhoneDigits, msgCodeSendFailed, onCancel, code, codeLength, resendIn, busy, sending, onConfirm, msgCodeInvalid,
         )
     }
@@ -822,10 +822,10 @@ private fun phoneChangeConfirmDialogVerify(
     }
 }
 
-private fun phoneChangeConfirmDialogLambda81Lambda80() {}
+private fun phoneChangeConfirmDialogIgnoreDismiss() {}
 
 @Composable
-private fun phoneChangeConfirmDialogLambda97(
+private fun phoneChangeConfirmDialogSurface(
     scope: CoroutineScope,
     newPhoneDigits: String,
     msgCodeSendFailed: String,
