@@ -129,9 +129,9 @@ fun ProfileEditorScreen(
     val scope = rememberCoroutineScope()
     // Starts from the stored name cut to 13 characters so the field and its "n / 13" counter never
     // open past the limit.
-    var name by remember { mutableStateOf(profile.name.take(13)) }
+    var name by remember { mutableStateOf(profile.name.take(MaxNameLength)) }
     // Bio is likewise cut to 52 characters to match its "n / 52" counter.
-    var bio by remember { mutableStateOf(profile.bio.take(52)) }
+    var bio by remember { mutableStateOf(profile.bio.take(MaxBioLength)) }
     var phoneDigits by remember {
         mutableStateOf(profile.phone.toNationalPhoneDigits())
     }
@@ -302,7 +302,7 @@ fun ProfileEditorScreen(
                     ),
                     supportingText = {
                         Text(
-                            "${name.length} / 13",
+                            "${name.length} / $MaxNameLength",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     },
@@ -351,7 +351,7 @@ fun ProfileEditorScreen(
                     keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
                     supportingText = {
                         Text(
-                            "${bio.length} / 52",
+                            "${bio.length} / $MaxBioLength",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     },
@@ -589,7 +589,7 @@ private fun EditorPhoneField(
                         "点击“更换”以确认新号码"
                     )
                     // Exactly 10 digits counts as a complete number.
-                    phoneDigits.length == 10 -> tr(
+                    phoneDigits.length == MAX_PHONE_DIGITS -> tr(
                         "Номер входа в аккаунт",
                         "Account sign-in number",
                         "登录账号手机号"
@@ -684,8 +684,8 @@ private fun saveProfile(
     // as an empty string rather than stopping the save, and the phone is passed through unchanged.
     onSave(
         UserProfile(
-            readName(name).trim().take(13),
-            readBio(bio).trim().take(52),
+            readName(name).trim().take(MaxNameLength),
+            readBio(bio).trim().take(MaxBioLength),
             readAvatarIndex(avatarIndex),
             phone,
         )
@@ -775,7 +775,7 @@ private fun phoneChangeConfirmDialogRequestCode(
         when (r) {
             is ServerApi.ApiResult.Ok -> {
                 // The 30-step resend countdown restarts only after a successful send.
-                setResendInValue(resendIn, 30)
+                setResendInValue(resendIn, PhoneChangeResendSeconds)
                 setCodeLengthValue(codeLength, r.value.codeLengthInt)
                 // A dev code from the server pre-fills the field; otherwise the field is cleared.
                 setCodeValue(code, r.value.devCode ?: codeValue(code))
