@@ -884,7 +884,6 @@ private fun phoneChangeConfirmDialogContent(
     var resendIn by resendInDelegate
     var busy by busyDelegate
     var sending by sendingDelegate
-    val newPhone = newPhoneDigits
 
     Column(
         modifier = Modifier.padding(20.dp),
@@ -924,7 +923,7 @@ private fun phoneChangeConfirmDialogContent(
                     tint = MaterialTheme.colorScheme.primary,
                 )
                 Spacer(Modifier.width(12.dp))
-                PhoneNumberText(newPhone)
+                PhoneNumberText(newPhoneDigits)
             }
         }
 
@@ -962,7 +961,7 @@ private fun phoneChangeConfirmDialogContent(
                 enabled = resendEnabled,
             ) {
                 resendCode(
-                    scope, sendingDelegate, newPhone, msgCodeSendFailed, onCancel, resendInDelegate, codeLengthDelegate, codeDelegate,
+                    scope, sendingDelegate, newPhoneDigits, msgCodeSendFailed, onCancel, resendInDelegate, codeLengthDelegate, codeDelegate,
                 )
             },
         )
@@ -991,7 +990,7 @@ private fun phoneChangeConfirmDialogContent(
             // running. The same rule dims the button below.
             Surface(
                 onClick = {
-                    verifyEnteredCode(scope, busyDelegate, codeDelegate, codeLengthDelegate, newPhone, onConfirm, msgCodeInvalid)
+                    verifyEnteredCode(scope, busyDelegate, codeDelegate, codeLengthDelegate, newPhoneDigits, onConfirm, msgCodeInvalid)
                 },
                 shape = appChipShape,
                 color = MaterialTheme.colorScheme.primary.let { c ->
