@@ -332,15 +332,15 @@ private fun CallSortMode.comparator(): Comparator<CallLogDisplayData> {
         CallSortMode.MISSED_FIRST -> {
             // Descending on a Boolean puts true first, so calls of this type lead. Ties fall back
             // to newest first.
-            compareByDescending<CallLogDisplayData> { it.call.type == com.dalrolix.app.data.model.CallType.MISSED }
+            compareByDescending<CallLogDisplayData> { it.call.type == CallType.MISSED }
                 .then(defaultComparator)
         }
         CallSortMode.INCOMING_FIRST -> {
-            compareByDescending<CallLogDisplayData> { it.call.type == com.dalrolix.app.data.model.CallType.INCOMING }
+            compareByDescending<CallLogDisplayData> { it.call.type == CallType.INCOMING }
                 .then(defaultComparator)
         }
         CallSortMode.OUTGOING_FIRST -> {
-            compareByDescending<CallLogDisplayData> { it.call.type == com.dalrolix.app.data.model.CallType.OUTGOING }
+            compareByDescending<CallLogDisplayData> { it.call.type == CallType.OUTGOING }
                 .then(defaultComparator)
         }
     }
