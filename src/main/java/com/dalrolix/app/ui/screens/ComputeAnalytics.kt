@@ -112,7 +112,6 @@ internal fun computeAnalytics(
         val share = order.collectedShare()                       // collected share of the order amounts
         val paidShare = order.effectivePaid().toMajor()           // money actually collected from the order
         val costShare = order.totalCost.toMajor() * share
-        val profitShareOrder = profitShare
         var matShare = 0.0
         var svcShare = 0.0
         var hasMaterial = false
@@ -127,7 +126,7 @@ internal fun computeAnalytics(
 
         revenue += paidShare
         cost += costShare
-        profit += profitShareOrder
+        profit += profitShare
         labor += order.laborFee.toMajor() * share
         materialSpend += matShare
         serviceAmount += svcShare
@@ -136,7 +135,7 @@ internal fun computeAnalytics(
         if (paidShare > 0.0) billCount++
 
         clientOrders[key] = (clientOrders[key] ?: 0) + 1
-        clientProfit[key] = (clientProfit[key] ?: 0.0) + profitShareOrder
+        clientProfit[key] = (clientProfit[key] ?: 0.0) + profitShare
         val name = order.clientName.ifBlank { order.cleanPhone }
         if (name.isNotBlank()) clientName[key] = name
 
