@@ -16,6 +16,7 @@ import com.dalrolix.app.data.model.hasOpenBalance
 import com.dalrolix.app.data.model.paymentStatus
 import com.dalrolix.app.data.model.toMajor
 import com.dalrolix.app.data.util.Calendars
+import com.dalrolix.app.data.util.TimeMillis
 import com.dalrolix.app.ui.theme.tr
 
 @Composable
@@ -268,8 +269,8 @@ private fun periodStartMs(period: AnalyticsPeriod, start: Long?, now: Long, toda
         // ALL and to CUSTOM_DATE without a start.
         AnalyticsPeriod.ALL -> 0L
         AnalyticsPeriod.TODAY -> todayStart
-        AnalyticsPeriod.WEEK -> now - 7L * 86_400_000L
-        AnalyticsPeriod.MONTH -> now - 30L * 86_400_000L
+        AnalyticsPeriod.WEEK -> now - 7L * TimeMillis.DAY
+        AnalyticsPeriod.MONTH -> now - 30L * TimeMillis.DAY
         AnalyticsPeriod.CUSTOM_DATE -> start ?: 0L
     }
 
@@ -286,16 +287,16 @@ private fun periodPredicate(period: AnalyticsPeriod, start: Long?, end: Long?, n
     when (period) {
         AnalyticsPeriod.ALL -> { _ -> true }
         AnalyticsPeriod.TODAY -> { t -> t >= todayStart }
-        AnalyticsPeriod.WEEK -> { val s = now - 7L * 86_400_000L; { t -> t >= s } }
-        AnalyticsPeriod.MONTH -> { val s = now - 30L * 86_400_000L; { t -> t >= s } }
+        AnalyticsPeriod.WEEK -> { val s = now - 7L * TimeMillis.DAY; { t -> t >= s } }
+        AnalyticsPeriod.MONTH -> { val s = now - 30L * TimeMillis.DAY; { t -> t >= s } }
         AnalyticsPeriod.CUSTOM_DATE -> {
             if (start == null || end == null) ({ _ -> true })
-            else { val s = start; val e = end + 86_400_000L - 1; { t: Long -> t in s..e } }
+            else { val s = start; val e = end + TimeMillis.DAY - 1; { t: Long -> t in s..e } }
         }
     }
 
 private fun trendRanges(period: AnalyticsPeriod, start: Long?, end: Long?, now: Long, todayStart: Long): List<Pair<Long, Long>> {
-    val day = 86_400_000L
+    val day = TimeMillis.DAY
     return when (period) {
         // The last 12 months, one bucket each.
         AnalyticsPeriod.ALL -> {
