@@ -235,7 +235,7 @@ fun ProfileEditorScreen(
 
             // ── Поле: Имя ─────────────────────────────────────────────────────
             OutlinedTextField(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 value = name,
                 onValueChange = { raw -> name = raw },
                 label = { Text(tr("Имя", "Name", "名字")) },
@@ -249,7 +249,6 @@ fun ProfileEditorScreen(
             // ── Поле: О себе (мин. 2 строки) ─────────────────────────────────
             OutlinedTextField(
                 modifier = Modifier
-                    .Companion
                     .fillMaxWidth()
                     .onFocusChanged { focus ->
                         keepBioVisible = focus.isFocused
@@ -287,7 +286,7 @@ fun ProfileEditorScreen(
             // characters. Pasting "+7 912 345-67-89" yields "9123456789": the country code is
             // dropped.
             OutlinedTextField(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 value = phoneDigits,
                 onValueChange = { next ->
                     phoneDigits = next.toNationalPhoneDigits()
@@ -330,7 +329,7 @@ fun ProfileEditorScreen(
             onClick = { confirmSignOut = true },
             shape = appChipShape,
             color = AccentCoral,
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .appImePadding()
                 .navigationBarsPadding()
