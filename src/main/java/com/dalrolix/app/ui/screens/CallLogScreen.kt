@@ -162,12 +162,11 @@ fun CallLogScreen(
                 ) { index ->
                     val item = group.items[index]
                     val call = item.call
-                    val isSavedContact = item.isSavedContact
                     CallLogItemRow(
                         call = call,
                         displayName = item.displayName,
                         timeLabel = item.timeLabel,
-                        isSavedContact = isSavedContact,
+                        isSavedContact = item.isSavedContact,
                         repeatCount = item.repeatCount,
                         onCall = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
