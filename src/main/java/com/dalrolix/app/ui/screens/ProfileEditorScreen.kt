@@ -768,18 +768,18 @@ private fun phoneChangeConfirmDialogRequestCode(
     if (sendingValue(sending)) return
     scope.launch {
         setSendingValue(sending, true)
-        val r = ServerApi.requestPhoneChangeCode(newPhoneDigits)
+        val result = ServerApi.requestPhoneChangeCode(newPhoneDigits)
         // The flag is cleared before the result is checked, so a failed request also unblocks the
         // next one.
         setSendingValue(sending, false)
-        when (r) {
+        when (result) {
             is ServerApi.ApiResult.Ok -> {
                 // The 30-step resend countdown restarts only after a successful send.
                 setResendInValue(resendIn, PhoneChangeResendSeconds)
-                setCodeLengthValue(codeLength, r.value.codeLengthInt)
+                setCodeLengthValue(codeLength, result.value.codeLengthInt)
                 // A dev code from the server pre-fills the field; otherwise the field is cleared.
-                setCodeValue(code, r.value.devCode ?: codeValue(code))
-                if (r.value.devCode == null) setCodeValue(code, "")
+                setCodeValue(code, result.value.devCode ?: codeValue(code))
+                if (result.value.devCode == null) setCodeValue(code, "")
             }
             is ServerApi.ApiResult.Fail -> {
                 showAppMessage(msgCodeSendFailed)
@@ -806,10 +806,10 @@ private fun phoneChangeConfirmDialogVerify(
     if (codeValue(code).length != codeLengthValue(codeLength)) return
     scope.launch {
         setBusyValue(busy, true)
-        val r = ServerApi.confirmPhoneChange(newPhoneDigits, codeValue(code).trim())
+        val result = ServerApi.confirmPhoneChange(newPhoneDigits, codeValue(code).trim())
         // Busy is reset before the result is handled, so either outcome allows another attempt.
         setBusyValue(busy, false)
-        when (r) {
+        when (result) {
             is ServerApi.ApiResult.Ok ->
                 onConfirm(newPhoneDigits.toDisplayPhone())
             is ServerApi.ApiResult.Fail -> {
