@@ -57,6 +57,7 @@ import com.dalrolix.app.data.model.AppLanguage
 import com.dalrolix.app.data.model.AppPreset
 import com.dalrolix.app.data.model.AppTheme
 import com.dalrolix.app.data.model.ClientFormSettings
+import com.dalrolix.app.data.model.CustomFieldNameMaxLength
 import com.dalrolix.app.data.model.CustomOrderField
 import com.dalrolix.app.data.model.OrderFormSettings
 import com.dalrolix.app.data.model.ProfileLayoutSettings
@@ -408,7 +409,7 @@ private fun CustomFieldsEditor(
         label = lang.tr("Своё поле", "Own field", "自定义字段"),
         value = newName,
         // Field names are kept to 20 characters, as the presets' are.
-        onValueChange = { newName = it.take(20) },
+        onValueChange = { newName = it.take(CustomFieldNameMaxLength) },
         placeholder = lang.tr("Название", "Name", "名称")
     )
     TextButton(
