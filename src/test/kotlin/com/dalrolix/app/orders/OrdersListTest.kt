@@ -69,7 +69,8 @@ class OrdersListTest {
         rule.onNodeWithText("Сумма: больше").performClick()
         awaitList(titles, titles)
         assertEquals(OrderSortMode.AMOUNT_HIGH, AppPreferences.loadOrdersSortMode())
-        assert(top(titles[1]) < top(titles[2]) && top(titles[2]) < top(titles[0]))
+        // The list shows the old order until the resort off the main thread lands.
+        rule.waitUntil(5_000) { top(titles[1]) < top(titles[2]) && top(titles[2]) < top(titles[0]) }
     }
 
     @Test fun unpaidTabAndSortRules() {
@@ -98,6 +99,6 @@ class OrdersListTest {
         rule.onNodeWithText("Сначала долги").performClick()
         rule.onNodeWithText("Ближайший визит").performClick()
         awaitList(titles, titles)
-        assert(top("Долг большой") < top("Частичный") && top("Частичный") < top("Долг малый"))
+        rule.waitUntil(5_000) { top("Долг большой") < top("Частичный") && top("Частичный") < top("Долг малый") }
     }
 }

@@ -88,7 +88,8 @@ class ProfileTabTest {
             Order(clientName = "Олег", clientPhone = "", title = "Кран", laborFee = 50_000, amountPaid = 50_000, createdAt = now - 20 * 86_400_000L),
         )
         show { ProfileScreen(orders = orders) }
-        assertTrue(rule.onAllNodes(hasText("1 500 ₽")).fetchSemanticsNodes().isNotEmpty())
+        // The figures are worked out off the main thread, which waitForIdle doesn't wait for.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("1 500 ₽")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.onAllNodes(hasText("1 000 ₽")).fetchSemanticsNodes().isEmpty())
         click("Неделя")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("1 000 ₽")).fetchSemanticsNodes().isNotEmpty() }
