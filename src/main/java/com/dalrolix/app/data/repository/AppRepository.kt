@@ -110,12 +110,13 @@ class AppRepository {
             val newExpenses = remote.expenses.map { ServerApi.expenseFromDto(it) }.filter { r -> _expenses.value.none { it.id == r.id } }
             if (newClients.isEmpty() && newOrders.isEmpty() && newExpenses.isEmpty()) return@launch
             // The new records are put before the lists as they are on the main thread, where edits
-            // are made, so an edit made during the pull is kept; persistNow then stores the lists
-            // as they stand under its lock, unless a failed initial load keeps saves off.
+            // are made, so an edit made during the pull is kept; syncWithServer then stores the
+            // merged lists, unless a failed initial load keeps saves off. A later edit stores
+            // itself with its own save.
             withContext(Dispatchers.Main.immediate) {
                 applySyncResult(newClients + _clients.value, newOrders + _orders.value, newExpenses + _expenses.value)
             }
-            if (readyToPersist) persistNow(orders = true, clients = true, expenses = true)
+            if (readyToPersist) syncWithServer(_clients.value, _orders.value, _expenses.value)
         }
     }
 
